@@ -49,6 +49,7 @@ import org.json.JSONObject;
 
 final class MangaSection {
     final MainActivity a;
+    final MainActivity activity; // the same activity, by the name OnlineSources uses
     /**
      * Two worker threads, so a ratings batch can run beside a page fetch.
      */
@@ -124,7 +125,7 @@ final class MangaSection {
     final ExecutorService opdsWork = Executors.newSingleThreadExecutor();
 
     MangaSection(MainActivity a) {
-        this.a = a;
+        this.a = activity = a;
     }
 
     int dp(float v) { return a.dp(v); }
@@ -1034,6 +1035,11 @@ final class MangaSection {
             lp.setMargins(dp(3), 0, dp(3), 0);
             dots.addView(pip, lp);
         }
+    }
+
+    // Bridge for MangaSectionRunnable: the featured carousel's update lambda.
+    static void $r8$lambda$7jXwqCqM9Mz0JE_eBSTlHWb0A50(MangaSection s, RecyclerView carousel, LinearLayoutManager lm, TextView name, TextView meta, LinearLayout dots) {
+        s.updateFeaturedCenter(carousel, lm, name, meta, dots);
     }
 
     static int centerIndex(RecyclerView carousel, LinearLayoutManager lm) {

@@ -106,6 +106,8 @@ class PosterLoader {
     }
 
     void clearTargets() { targets.clear(); urls.clear(); }
+    /** Scans at once, past the 80 ms throttle and the fast window; HomeIdle calls it when Home settles. */
+    void bindNow() { if (closed) return; ui.removeCallbacks(scanLater); lastScan = 0; fastUntil = 0; scan(); }
 
     void clear() {
         // Raise the epoch first so loads already running drop their results.
@@ -292,6 +294,9 @@ class PosterLoader {
         // Rescans after each result so the next queued URL can start.
         ui.postDelayed(scanLater, 85);
     }
+
+    /** A finished load handed to the UI thread; null counts as a failure. */
+    void deliverResult(String url, int requested, Bitmap bitmap) { onLoaded(url, requested, bitmap); }
 
     public void load(String url) {
         int requested = epoch;

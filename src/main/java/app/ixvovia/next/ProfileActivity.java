@@ -298,7 +298,19 @@ public class ProfileActivity extends Activity {
         }
         gap(body,16); body.addView(button(manage?"Done":"Manage Profiles", () -> { manage=!manage; show(); }));
         if (manage) {
-            gap(body,12); body.addView(button("Create local profile", () -> {
+            gap(body,12); body.addView(button("Create local profile", this::openAddProfile));
+        }
+        gap(body,16); body.addView(button("Profile help", this::openProfileHelp));
+        } catch (Exception error) {
+            error("Profile list could not be read. Existing data has not been reset. Keep app data intact.");
+        }
+    }
+
+    /** Manage mode of the built-in list (WhoCarousel's "Manage"). */
+    void openManage() { if (resumed) { manage = true; show(); } }
+
+    /** The "Create empty profile" dialog; a saved profile opens in the editor. */
+    void openAddProfile() {
                 EditText input = new EditText(this); input.setSingleLine(true); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
                 AlertDialog dialog = new AccentDialogBuilder(this).setTitle("Create empty profile").setView(input)
                         .setNegativeButton("Cancel", null).setPositiveButton("Save", null).create();
@@ -310,15 +322,11 @@ public class ProfileActivity extends Activity {
                     try { if (!resumed) throw new IllegalStateException(); editing=Profiles.create(this,input.getText().toString()); dialog.dismiss(); show(); }
                     catch (Exception error) { input.setError(error instanceof IllegalArgumentException ? error.getMessage() : "Could not save profile. Existing data kept."); }
                 })); dialog.show(); dialogs.add(dialog);
-            }));
-        }
-        gap(body,16); body.addView(button("Profile help", () -> dialogs.add(new AccentDialogBuilder(this).setTitle("About local profiles")
-            .setMessage("Profiles are unlocked: anyone using Yoru can open them. Each profile keeps its own addons, watch data, settings and picture. Default keeps your existing Yoru data. New profiles start empty. No cloud sync or profile deletion.")
-            .setPositiveButton("OK", null).show())));
-        } catch (Exception error) {
-            error("Profile list could not be read. Existing data has not been reset. Keep app data intact.");
-        }
     }
+
+    void openProfileHelp() { dialogs.add(new AccentDialogBuilder(this).setTitle("About local profiles")
+            .setMessage("Profiles are unlocked: anyone using Yoru can open them. Each profile keeps its own addons, watch data, settings and picture. Default keeps your existing Yoru data. New profiles start empty. No cloud sync or profile deletion.")
+            .setPositiveButton("OK", null).show()); }
 
     void editor(String id) {
         body.setGravity(Gravity.START); body.addView(button("Back to profiles", () -> { clearDraft(); editing=null; show(); }));
