@@ -6,7 +6,8 @@
  * Start:  java -cp <classes> server.StubServer [DATA] [KEYSTORE] [PASSWORD]
  *   DATA      data folder (default stubs/server/data; or -Dstub.data)
  *   KEYSTORE  PKCS12 key store holding the certificate for every host below (or -Dstub.keystore)
- *   PASSWORD  its password (or -Dstub.storepass); -Dstub.port=N overrides port 443. Binds 127.0.0.1.
+ *   PASSWORD  its password (or -Dstub.storepass); -Dstub.port=N overrides port 443, -Dstub.bind=ADDR the
+ *             address 127.0.0.1.
  * Hosts: every DATA/addons/<host>.json (sample: addon.test, addon2.test), graphql.anilist.co, dub-feed.example,
  *   downloads.example, identitytoolkit.googleapis.com, securetoken.googleapis.com, firestore.googleapis.com.
  *   The app's JVM reaches them through -Djdk.net.hosts.file and trusts the certificate via a trust store.
@@ -86,12 +87,12 @@ public final class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         StubServer s = new StubServer(new File(data));
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.bind", "127.0.0.1"), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", x -> s.handle(new Call(x)));
         server.start();
-        System.out.println("StubServer on 127.0.0.1:" + port + " data=" + data + " addons=" + s.addons.keySet());
+        System.out.println("StubServer on " + System.getProperty("stub.bind", "127.0.0.1") + ":" + port + " data=" + data + " addons=" + s.addons.keySet());
     }
     static String arg(String[] a, int i, String prop, String def) { return a.length > i ? a[i] : System.getProperty(prop, def); }
 

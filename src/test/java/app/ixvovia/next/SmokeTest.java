@@ -2,10 +2,10 @@ package app.ixvovia.next;
 
 import static org.junit.Assert.*;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,17 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmokeTest {
-    static void dump(View v, String ind, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        sb.append(ind).append(v.getClass().getSimpleName());
-        if (v instanceof TextView) sb.append(" '").append(((TextView) v).getText()).append("'");
-        if (v.getContentDescription() != null) sb.append(" cd=").append(v.getContentDescription());
-        sb.append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ", sb);
-    }
-    @Test public void starts() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StringBuilder sb = new StringBuilder(); dump(a.appFrame, "", sb); System.out.println(sb);
-        assertEquals("app.ixvovia.next.publicpreview", a.getPackageName());
+    @Test public void homeShowsRows() throws Exception {
+        StandIn.start();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        a.tab = "Addons"; a.page = ""; a.render();
+        AddonsPage.install(a, StandIn.ADDON);
+        assertTrue(StandIn.await(() -> a.addons().length() == 1, 10000));
+        a.tab = "Home"; a.render();
+        assertTrue(StandIn.await(() -> !a.feed.isEmpty(), 10000));
+        System.out.println(StandIn.texts(a.appFrame));
     }
 }
