@@ -25,6 +25,18 @@
  *   swipe up|down|left|right [TEXT]   a touch drag (down, moves, up over 300 ms) over TEXT or the window centre.
  *   wait [MS]       lets MS (500) milliseconds pass for the main looper and, in real time, for background work.
  *   shot FILE.png   the screen (activity, dimming, dialogs and popups where they show) as a PNG.
+ *   pick PATH       answers the app's pending file or folder request (ACTION_OPEN_DOCUMENT, ACTION_OPEN_DOCUMENT_TREE,
+ *                   listed as "intent not handled") with that file or folder of this machine, through Documents.
+ *   widget [FILE.png]  the app's home-screen widget (its manifest receiver), placed once as a launcher places it,
+ *                   gets its update; prints its views as tree does and, with FILE, writes its picture (minWidth ×
+ *                   minHeight of its provider info).
+ *   tapwidget       taps the placed widget (its click intent goes to the app as the launcher sends it).
+ *   jobs            runs every job the app has scheduled with JobScheduler, as the system would: its JobService is
+ *                   created and gets onStartJob; work it goes on with in the background is awaited (60 s) until it
+ *                   calls jobFinished. A one-shot job then leaves the schedule; a periodic one stays.
+ *   notes           the posted notifications, numbered, oldest first: "N. CHANNEL | TITLE | TEXT".
+ *   opennote N      taps notification N: its content intent is sent (an auto-cancel notice goes away).
+ * A runtime permission the app asks for is granted, as a user tapping Allow would ("permission granted: NAME").
  *   quit
  * After each command the main looper runs (bounded) with ~160 ms of clock, then the activities and services
  * the app started are started, finished activities are closed and their results delivered to their callers.
@@ -36,20 +48,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -79,7 +102,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -117,6 +143,7 @@ public class Host {
     /** A started activity: its controller, lifecycle state (2 resumed, 1 paused, 0 stopped) and who awaits its result. */
     static final class Rec {
         ActivityController<? extends Activity> ctl; Activity act; Rec caller; int request; Intent intent; int state = 2;
+        ShadowActivity.PermissionsRequest answered;
         final List<Object[]> results = new ArrayList<>();
     }
     /** A created service with its last start id. */
@@ -174,13 +201,20 @@ public class Host {
             case "swipe": swipe(arg); break;
             case "wait": waitFor(arg.isEmpty() ? 500 : Long.parseLong(arg.trim())); break;
             case "shot": shot(arg); break;
-            default: throw new Failed("unknown command " + cmd + " (tree, tap, longtap, type, enter, back, scroll, swipe, wait, shot, quit)");
+            case "pick": pick(arg); break;
+            case "widget": widget(arg); break;
+            case "tapwidget": tapWidget(); break;
+            case "jobs": jobs(); break;
+            case "notes": notes(); break;
+            case "opennote": openNote(arg); break;
+            default: throw new Failed("unknown command " + cmd + " (tree, tap, longtap, type, enter, back, scroll, swipe, wait, shot, pick, widget, tapwidget, jobs, notes, opennote, quit)");
         }
     }
 
     // ---- the system: activities, results, services ----
 
     void start() {
+        Documents.install(); // folders chosen in an earlier run stay reachable
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) throw new Failed("the manifest names no MAIN/LAUNCHER activity");
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -269,7 +303,10 @@ public class Host {
             shadowOf(app).getNextStartedActivity(); // its twin in the plain list
         }
         Collections.reverse(started); // the shadow hands them out newest first
-        for (ShadowActivity.IntentForResult s : started) { launch(s.intent, top(), s.requestCode); changed = true; }
+        for (ShadowActivity.IntentForResult s : started) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(s.intent.getAction())) continue; // answered below
+            launch(s.intent, top(), s.requestCode); changed = true;
+        }
         for (int j = stack.size() - 1; j >= 0; j--) {
             Rec r = stack.get(j);
             if (!r.act.isFinishing() && !r.act.isDestroyed()) continue;
@@ -280,6 +317,15 @@ public class Host {
             changed = true;
         }
         resumeTop();
+        for (Rec r : new ArrayList<>(stack)) { // the permission dialog, answered Allow
+            ShadowActivity.PermissionsRequest asked = shadowOf(r.act).getLastRequestedPermission();
+            if (asked == null || asked == r.answered) continue;
+            r.answered = asked;
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            out.println("permission granted: " + String.join(", ", asked.requestedPermissions));
+            r.act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            changed = true;
+        }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             changed = true;
             @SuppressWarnings("unchecked") Class<? extends Service> k = (Class<? extends Service>) component(i, false);
@@ -490,7 +536,7 @@ public class Host {
         if (action == EditorInfo.IME_ACTION_UNSPECIFIED) action = e.focusSearch(View.FOCUS_FORWARD) != null ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE;
         if (e.getImeActionId() != 0) action = e.getImeActionId();
         e.onEditorAction(action);
-        out.println("editor action " + action + " on " + line(e));
+        out.println("editor action " + (action < 8 ? new String[]{"unspecified", "none", "go", "search", "send", "next", "done", "previous"}[action] : "" + action) + " on " + line(e));
     }
 
     void back() {
@@ -606,6 +652,135 @@ public class Host {
         e.recycle();
     }
 
+    /** The system's file picker: the newest pending document request gets PATH as a document or tree URI. */
+    void pick(String path) {
+        if (path.isEmpty()) throw new Failed("pick PATH");
+        Rec r = null;
+        for (int j = external.size() - 1; j >= 0 && r == null; j--) {
+            String act = external.get(j).intent.getAction();
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(act) || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(act)) r = external.get(j);
+        }
+        if (r == null) throw new Failed("no file or folder request is pending");
+        boolean tree = Intent.ACTION_OPEN_DOCUMENT_TREE.equals(r.intent.getAction());
+        java.io.File f = new java.io.File(path).getAbsoluteFile();
+        if (tree ? !f.isDirectory() : !f.isFile()) throw new Failed(f + " is not a " + (tree ? "folder" : "file"));
+        external.remove(r);
+        if (r.caller == null || r.request < 0 || !stack.contains(r.caller)) throw new Failed("the activity that asked is gone");
+        int grants = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION;
+        Intent data = new Intent().setData(tree ? Documents.tree(f) : Documents.document(f))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | (r.intent.getFlags() & grants));
+        r.caller.results.add(new Object[]{r.request, Activity.RESULT_OK, data});
+        // The picker covered the caller: it pauses, gets the result, then resumes.
+        if (r.caller == top() && r.caller.state == 2) { r.caller.ctl.pause(); r.caller.state = 1; }
+        resumeTop();
+        out.println("picked " + data.getData());
+    }
+
+    int widgetId = -1;
+    int[] widgetDp = {250, 110};
+
+    /** The launcher's part: a widget id bound to the manifest's widget receiver, then the update the system sends. */
+    @SuppressWarnings("unchecked")
+    void widget(String file) throws Exception {
+        AppWidgetManager m = AppWidgetManager.getInstance(app);
+        ShadowAppWidgetManager sm = shadowOf(m);
+        if (widgetId < 0) {
+            Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+            List<ResolveInfo> rs = app.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA);
+            if (rs.isEmpty()) throw new Failed("the manifest names no widget receiver");
+            ActivityInfo ri = rs.get(0).activityInfo;
+            int info = ri.metaData == null ? 0 : ri.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+            if (info == 0) throw new Failed(ri.name + " has no " + AppWidgetManager.META_DATA_APPWIDGET_PROVIDER + " meta-data");
+            int layout = 0;
+            XmlResourceParser x = app.getResources().getXml(info);
+            for (int e; (e = x.next()) != XmlResourceParser.END_DOCUMENT; ) {
+                if (e != XmlResourceParser.START_TAG || !"appwidget-provider".equals(x.getName())) continue;
+                String ns = "http://schemas.android.com/apk/res/android";
+                layout = x.getAttributeResourceValue(ns, "initialLayout", 0);
+                for (int k = 0; k < 2; k++) {
+                    String v = x.getAttributeValue(ns, k == 0 ? "minWidth" : "minHeight");
+                    if (v != null && v.matches("[0-9.]+di?p")) widgetDp[k] = Math.round(Float.parseFloat(v.replaceAll("[a-z]", "")));
+                }
+            }
+            widgetId = sm.createWidget((Class<? extends AppWidgetProvider>) Class.forName(ri.name), layout); // runs its onUpdate
+            out.println("placed widget " + ri.name.substring(ri.name.lastIndexOf('.') + 1) + " id " + widgetId);
+        } else sm.getAppWidgetProviderFor(widgetId).onUpdate(app, m, new int[]{widgetId});
+        settle();
+        View v = sm.getViewFor(widgetId);
+        DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        int w = Math.round(widgetDp[0] * dm.density), h = Math.round(widgetDp[1] * dm.density);
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+        List<View> all = new ArrayList<>();
+        views(v, all);
+        for (View each : all) if (!line(each).isEmpty()) out.println("  " + line(each));
+        if (file.isEmpty()) return;
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (OutputStream o = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        out.println("saved " + file + " " + w + "x" + h);
+    }
+
+    /** A tap on the placed widget: its click sends the app's intent. */
+    void tapWidget() {
+        if (widgetId < 0) throw new Failed("no widget is placed (widget)");
+        List<View> all = new ArrayList<>();
+        views(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId), all);
+        for (View v : all) if (v.hasOnClickListeners()) { v.performClick(); out.println("tapped the widget"); return; }
+        throw new Failed("the widget has nothing to tap");
+    }
+
+    /** The job scheduler's part: each pending job runs once now, oldest id first. */
+    @SuppressWarnings("unchecked")
+    void jobs() throws Exception {
+        JobScheduler js = app.getSystemService(JobScheduler.class);
+        List<JobInfo> pending = new ArrayList<>(js.getAllPendingJobs());
+        pending.sort((x, y) -> Integer.compare(x.getId(), y.getId()));
+        if (pending.isEmpty()) out.println("no jobs scheduled");
+        for (JobInfo info : pending) {
+            Class<? extends JobService> k = (Class<? extends JobService>) Class.forName(info.getService().getClassName());
+            ServiceController<? extends JobService> c = Robolectric.buildService(k).create();
+            JobParameters params = new JobParameters(null, null, info.getId(), info.getExtras(), info.getTransientExtras(), null, 0, false, false, false, null, null, null);
+            boolean going = c.get().onStartJob(params);
+            ShadowJobService sj = Shadow.extract(c.get());
+            for (long end = System.currentTimeMillis() + 60000; going && !sj.getIsJobFinished() && System.currentTimeMillis() < end; ) { step(20); Thread.sleep(20); }
+            boolean done = !going || sj.getIsJobFinished();
+            if (!done) c.get().onStopJob(params);
+            if (!info.isPeriodic()) js.cancel(info.getId());
+            c.destroy();
+            out.println("job " + info.getId() + " " + k.getSimpleName() + (done ? " finished" : " stopped after 60 s"));
+        }
+    }
+
+    /** The status bar's notices, oldest first. */
+    List<StatusBarNotification> posted() {
+        List<StatusBarNotification> all = new ArrayList<>(List.of(app.getSystemService(NotificationManager.class).getActiveNotifications()));
+        all.sort((x, y) -> Long.compare(x.getNotification().when, y.getNotification().when));
+        return all;
+    }
+
+    void notes() {
+        List<StatusBarNotification> all = posted();
+        if (all.isEmpty()) out.println("no notifications");
+        for (int j = 0; j < all.size(); j++) {
+            Notification n = all.get(j).getNotification();
+            out.println((j + 1) + ". " + n.getChannelId() + " | " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    void openNote(String arg) throws Exception {
+        List<StatusBarNotification> all = posted();
+        int j;
+        try { j = Integer.parseInt(arg.trim()) - 1; } catch (NumberFormatException e) { throw new Failed("opennote N (a number that notes prints)"); }
+        if (j < 0 || j >= all.size()) throw new Failed("no notification " + arg.trim() + " (" + all.size() + " posted)");
+        StatusBarNotification sbn = all.get(j);
+        Notification n = sbn.getNotification();
+        if (n.contentIntent == null) throw new Failed("notification " + (j + 1) + " has no tap intent");
+        n.contentIntent.send();
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) app.getSystemService(NotificationManager.class).cancel(sbn.getTag(), sbn.getId());
+        out.println("opened " + (j + 1) + ". " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
     void shot(String file) throws Exception {
         if (file.isEmpty()) throw new Failed("shot FILE.png");
         List<View> ws = windows();
@@ -615,14 +790,14 @@ public class Host {
         Canvas c = new Canvas(b);
         c.drawColor(Color.BLACK);
         for (View root : ws) {
-            if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+            Rect at = new Rect(0, 0, w, h);
+            if (root.getLayoutParams() instanceof WindowManager.LayoutParams) { // placed as the window manager would
                 WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
                 if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) c.drawColor(Color.argb(Math.round(lp.dimAmount * 255), 0, 0, 0));
+                Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), new Rect(0, 0, w, h), lp.x, lp.y, at);
             }
-            int[] at = new int[2];
-            root.getLocationOnScreen(at);
             c.save();
-            c.translate(at[0], at[1]);
+            c.translate(at.left, at.top);
             root.draw(c);
             c.restore();
         }

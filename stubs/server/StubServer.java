@@ -92,8 +92,15 @@ public final class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", x -> s.handle(new Call(x)));
         server.start();
+        System.getProperties().put("stub.server", server);
         System.out.println("StubServer on " + System.getProperty("stub.bind", "127.0.0.1") + ":" + port + " data=" + data + " addons=" + s.addons.keySet());
     }
+    /**
+     * Stops the server main started last, so that a test can see the app's failure paths. It is kept in the system
+     * properties, which every class loader of a test JVM shares.
+     */
+    public static void stop() { Object s = System.getProperties().remove("stub.server"); if (s instanceof HttpsServer) ((HttpsServer) s).stop(0); }
+
     static String arg(String[] a, int i, String prop, String def) { return a.length > i ? a[i] : System.getProperty(prop, def); }
 
     void handle(Call c) {

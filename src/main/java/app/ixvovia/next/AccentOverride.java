@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /** Optional exact accent override. Blank means use the selected app theme. */
 final class AccentOverride {
-    static final String KEY = "accentPro";
+    static final String KEY = Accent214.KEY; // the key the app shows, so a pick shows
     /**
      * 0 means no override. set() always adds full alpha, so a saved value is never 0.
      */

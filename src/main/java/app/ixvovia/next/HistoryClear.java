@@ -25,6 +25,7 @@ final class HistoryClear {
         SharedPreferences.Editor e = sp.edit();
         for (String k : PrivacyControls.historyKeys(sp.getAll())) e.remove(k);
         e.commit();
+        YoruWidget.refresh(c);
         return now;
     }
 

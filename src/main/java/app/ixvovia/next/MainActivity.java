@@ -63,6 +63,8 @@ public class MainActivity extends Activity {
     int barBottom, barStableBottom;
     ValueAnimator tabAnimator;
     MangaSection manga;
+    /** Re-renders (and repaints the widget) after a sync changed the profile list or this profile's data. */
+    final Runnable cloudApplied = () -> { render(); YoruWidget.refresh(this); };
 
     // Home
     int generation, catalogEpoch, featuredIndex;
@@ -116,20 +118,53 @@ public class MainActivity extends Activity {
         setContentView(appFrame);
         HomeModes.enter(this);
         pendingProfilePicker = ProfileVisuals.offerChooser(Profiles.list(this).length() > 1, saved == null);
+        DownloadsPage.opened(this, getIntent());
         render();
+        if (saved == null && openWidgetKey(getIntent())) pendingProfilePicker = false;
         if (pendingProfilePicker) chooseProfile();
+    }
+
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (DownloadsPage.opened(this, intent)) render();
+        openWidgetKey(intent);
+    }
+
+    /** The widget's tap: resumes the history row it showed; true when one was found. */
+    boolean openWidgetKey(Intent intent) {
+        String key = intent == null ? null : intent.getStringExtra(YoruWidget.EXTRA_OPEN_KEY);
+        if (key == null) return false;
+        intent.removeExtra(YoruWidget.EXTRA_OPEN_KEY);
+        JSONArray rows = history();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            if (row != null && key.equals(row.optString("key"))) { DetailsPage.resume(this, row); return true; }
+        }
+        return false;
+    }
+
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request == DownloadsPage.FOLDER) DownloadsPage.picked(this, result, data);
+        SettingsPage.result(this, request, result, data);
+        DetailsPage.result(this, request, result, data);
     }
 
     @Override protected void onResume() {
         super.onResume();
         HomeModes.resume(this);
+        ProfileHub.markActivity(prefs());
+        CloudSync.onApplied = cloudApplied;
         CloudSync.onAppOpen(this);
+        YoruUpdates.resume(this);
     }
 
     @Override protected void onPause() { HomeModes.pause(this); super.onPause(); }
 
     @Override protected void onDestroy() {
         destroyed = true;
+        if (CloudSync.onApplied == cloudApplied) CloudSync.onApplied = null;
         HomeModes.destroy(this);
         if (frost != null) frost.dispose();
         catalogPool.shutdownNow();
@@ -139,6 +174,7 @@ public class MainActivity extends Activity {
 
     @Override public void onTrimMemory(int level) { super.onTrimMemory(level); HomeModes.trim(this, level); }
     @Override public void onLowMemory() { super.onLowMemory(); HomeModes.low(this); }
+    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) { if (code == SchedulePage.PERMISSION) SchedulePage.permitted(this); }
 
     @Override public void onBackPressed() {
         if ("Manga".equals(tab) && manga().onBack()) return;
@@ -311,6 +347,9 @@ public class MainActivity extends Activity {
         searchHeader = null;
         if (frost != null) frost.clearPaneTargets();
         page();
+        if (adaptiveDock != null && adaptiveDock.getParent() instanceof View) appFrame.removeView((View) adaptiveDock.getParent());
+        adaptiveDock = null;
+        if (pearlOn()) pearlDock();
         PublicDock.install(this);
         Redesign211.afterRender(this);
         Usability192.afterHome(this);
@@ -347,13 +386,14 @@ public class MainActivity extends Activity {
     /** Keeps one backdrop while its key holds; black mode has none. */
     void backdrop() {
         SharedPreferences p = prefs();
+        SettingsPage.look(this);
         if (blackMode()) {
             if (frost != null) { appFrame.removeView(frost); frost.dispose(); frost = null; frostKey = null; }
             appFrame.setBackgroundColor(Color.BLACK);
             return;
         }
         appFrame.setBackgroundColor(0xFF0A0C14);
-        BackdropKey key = new BackdropKey(p.getString("wallpaper", ""), p.getBoolean("motion", true), p.getInt("panelAlpha", 53), FrostBackdrop.STYLE_GEN);
+        BackdropKey key = new BackdropKey(p.getString("wallpaper", ""), p.getBoolean("motion", true), p.getInt("panelAlpha", 53), 0);
         if (frost == null || !key.same(frostKey)) {
             if (frost != null) { appFrame.removeView(frost); frost.dispose(); }
             frost = new FrostBackdrop(this, key.motion, key.opacity);
@@ -367,6 +407,33 @@ public class MainActivity extends Activity {
         frost.pearl = pearlOn();
         frost.pureBlack = false;
         frost.restyle();
+    }
+
+    /** Pearl has no PublicDock: its tabs are the adaptive dock, a plain row that DockStyle skins. */
+    void pearlDock() {
+        adaptiveDock = new LinearLayout(this);
+        dockPaint = surface(0xF0101019, 24);
+        adaptiveDock.setBackground(dockPaint);
+        for (String t : DockStyle.TABS) {
+            LinearLayout cell = new LinearLayout(this);
+            cell.setOrientation(LinearLayout.VERTICAL);
+            cell.setGravity(Gravity.CENTER);
+            cell.setContentDescription(t);
+            ImageView glyph = new ImageView(this);
+            glyph.setImageResource(getResources().getIdentifier("ic_yoru_" + t.toLowerCase(java.util.Locale.ROOT), "drawable", getPackageName()));
+            cell.addView(glyph, new LinearLayout.LayoutParams(dp(24), dp(24)));
+            cell.addView(new View(this), new LinearLayout.LayoutParams(dp(4), dp(4)));
+            cell.addView(text(t, 11, DockStyle.selected(this, adaptiveDock.getChildCount()) ? LAV : MUTED, false));
+            cell.setOnClickListener(v -> m409lambda$render$11$appyorunextMainActivity(t, v));
+            adaptiveDock.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+        }
+        LinearLayout holder = new LinearLayout(this);
+        holder.setPadding(dp(12), 0, dp(12), dp(10));
+        holder.addView(adaptiveDock, new LinearLayout.LayoutParams(-1, dp(64)));
+        appFrame.addView(holder, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        bottomNav = holder;
+        DockStyle.skin(this, dockStyle());
+        if (homeScroll.getChildCount() > 0) homeScroll.getChildAt(0).setPadding(contentPadH(), homeScroll.getChildAt(0).getPaddingTop(), contentPadRight(), dp(96));
     }
 
     /** The dock's tab tap. */
@@ -383,12 +450,17 @@ public class MainActivity extends Activity {
         generation++;
         HomeModes.enter(this);
         homePlans.clear(); feedViews.clear(); homeRowBoxes.clear(); visibleFeed.clear(); retainedRows.clear();
-        hero = new LinearLayout(this);
-        ((LinearLayout) hero).setOrientation(LinearLayout.VERTICAL);
-        content.addView(hero, new LinearLayout.LayoutParams(-1, -2));
         featuredSignature = null;
-        continueWatching();
         List<CatalogPlan.Row> rows = FeaturedPlan.rows(this);
+        if (!rows.isEmpty()) {
+            // Until its carousel arrives the hero holds the room that Redesign211 pulls it up by.
+            int status = getResources().getIdentifier("status_bar_height", "dimen", "android");
+            hero = new LinearLayout(this);
+            ((LinearLayout) hero).setOrientation(LinearLayout.VERTICAL);
+            hero.setMinimumHeight((status > 0 ? getResources().getDimensionPixelSize(status) : 0) + dp(46));
+            content.addView(hero, new LinearLayout.LayoutParams(-1, -2));
+        }
+        continueWatching();
         if (rows.isEmpty()) {
             content.addView(text("Nothing to show yet", 20, INK, true));
             content.addView(text(enabledAddons().length() == 0 ? "Install an addon in Settings → Sources to fill Home with its catalogs."
@@ -397,7 +469,7 @@ public class MainActivity extends Activity {
             content.addView(button("Open Sources", v -> { tab = "Addons"; page = ""; render(); }), new LinearLayout.LayoutParams(-2, -2));
         }
         int heading = CatalogTextStyle.heading(prefs().getInt("catalogTitleSize", 20));
-        Typeface font = Typeface.create(CatalogTextStyle.font(prefs().getString("catalogFont", "sans-serif")), Typeface.BOLD);
+        Typeface font = Typeface.create(CatalogTextStyle.font(prefs().getString("catalogTextFont", "sans-serif")), Typeface.BOLD);
         for (CatalogPlan.Row row : rows) {
             homePlans.put(row.key, row);
             LinearLayout section = new LinearLayout(this);
@@ -674,7 +746,7 @@ public class MainActivity extends Activity {
         HeroCarousel carousel = new HeroCarousel(this, new HeroCarousel.Host() {
             @Override public int background() { return 0xFF0A0C14; }
             @Override public int accent() { return LAV; }
-            @Override public boolean mayAdvance() { return prefs().getBoolean("featuredAutoSlide", true) && HomeModes.live(MainActivity.this) && hasWindowFocus(); }
+            @Override public boolean mayAdvance() { return prefs().getBoolean("featuredAutoSlide", true) && HomeModes.live(MainActivity.this) && !HomeIdle.hold(MainActivity.this); }
             @Override public FeaturedArtwork art(JSONObject item, Runnable onReady) {
                 FeaturedArtwork art = new FeaturedArtwork(MainActivity.this);
                 art.hero = true;

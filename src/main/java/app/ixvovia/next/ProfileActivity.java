@@ -57,6 +57,8 @@ public class ProfileActivity extends Activity {
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
+        // Once the chooser has shown, the launch offer is spent: the app it restarts does not offer it again.
+        ProfileVisuals.launchClaimed = true;
         if (getIntent().getBooleanExtra("notificationTest", false))
             NotificationTest.status(this, "Test notification tapped; chooser opened");
         if (state != null) {

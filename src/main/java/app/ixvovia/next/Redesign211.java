@@ -1374,7 +1374,7 @@ public final class Redesign211 {
             label.setOnLongClickListener(forward);
         }
         cell.setOnClickListener(view -> {
-            try { Usability192.openLibrary(activity, addon, meta, openIndex); } catch (Throwable ignored) {}
+            try { Usability192.openLibrary(activity, meta, item, openIndex); } catch (Throwable ignored) {}
         });
         return cell;
     }
@@ -1464,7 +1464,7 @@ public final class Redesign211 {
         card.addView(edit, new LinearLayout.LayoutParams(activity.dp(40), activity.dp(40)));
 
         card.setOnClickListener(view -> {
-            try { Usability192.openLibrary(activity, addon, meta, openIndex); } catch (Throwable ignored) {}
+            try { Usability192.openLibrary(activity, meta, item, openIndex); } catch (Throwable ignored) {}
         });
         return card;
     }
@@ -1513,9 +1513,9 @@ public final class Redesign211 {
         try {
             JSONObject source = activity.scheduleData;
             if (source == null && activity.scheduleHindi) source = Schedule.hindiBundled(activity);
-            // Rows cover Monday through Sunday inclusive. Any failure reading the source leaves an
-            // empty list, so the page still shows its day strip and empty message.
-            rows = Schedule.between(source, monday, monday.plusDays(6), false);
+            // Rows cover Monday through Sunday inclusive (between's end is exclusive). Any failure
+            // reading the source leaves an empty list, so the page still shows its day strip and empty message.
+            rows = Schedule.between(source, monday, monday.plusDays(7), false);
         } catch (Throwable ignored) {
             rows = new java.util.ArrayList<>();
         }
@@ -1709,9 +1709,9 @@ public final class Redesign211 {
         poster.setBackground(strokePill(activity, 12));
         poster.setClipToOutline(true);
         poster.setOutlineProvider(android.view.ViewOutlineProvider.BACKGROUND);
-        // The poster URL falls back through poster, image and cover, then the large and medium
+        // The poster URL falls back through poster_url, image and cover, then the large and medium
         // entries of coverImage. The first non-empty one is used.
-        String url = item.optString("poster", item.optString("image", item.optString("cover", "")));
+        String url = item.optString("poster_url", item.optString("image", item.optString("cover", "")));
         // Fall back to the coverImage object when no flat image URL is given.
         if (url.isEmpty()) {
             JSONObject cover = item.optJSONObject("coverImage");

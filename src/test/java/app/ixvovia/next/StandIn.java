@@ -26,10 +26,13 @@ final class StandIn {
     static final String HOSTS = "addon.test,addon2.test,graphql.anilist.co,dub-feed.example,downloads.example,"
             + "identitytoolkit.googleapis.com,securetoken.googleapis.com,firestore.googleapis.com";
     static final String ADDON = "https://addon.test/manifest.json", ADDON2 = "https://addon2.test/manifest.json";
-    static boolean started;
+    /** Stops the server; the next start() brings it back with fresh in-memory state. */
+    static synchronized void stop() { server.StubServer.stop(); }
 
     static synchronized void start() throws Exception {
-        if (started) return;
+        // The Home carousel's endless frame loop would keep idle() busy, so its auto slide is off in tests.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("yoru_local", 0).edit().putBoolean("featuredAutoSlide", false).commit();
+        if (System.getProperties().get("stub.server") != null) return;
         File dir = new File("target/test-stub");
         File ks = new File(dir, "stub.p12");
         if (!ks.isFile()) {
@@ -51,7 +54,6 @@ final class StandIn {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        started = true;
     }
 
     /** Runs the main looper and lets background work progress until the condition holds or the time is up. */
