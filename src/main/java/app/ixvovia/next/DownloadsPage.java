@@ -70,9 +70,7 @@ final class DownloadsPage {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setContentDescription(DownloadService.label(t));
         LinearLayout art = new LinearLayout(a);
-        PosterFrame frame = new PosterFrame(a);
-        frame.setBackground(a.surface(0x22FFFFFF, 10));
-        frame.setClipToOutline(true);
+        PosterFrame frame = a.posterFrame(10);
         PosterFrame.Image image = new PosterFrame.Image(a, frame);
         frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
         if (!t.optString("poster").isEmpty()) a.loadPoster(t.optString("poster"), image);

@@ -230,9 +230,7 @@ final class ExplorePage {
         LinearLayout card = new LinearLayout(a);
         card.setOrientation(LinearLayout.VERTICAL);
         FrameLayout holder = new FrameLayout(a);
-        PosterFrame frame = new PosterFrame(a);
-        frame.setBackground(a.surface(0x22FFFFFF, 14));
-        frame.setClipToOutline(true);
+        PosterFrame frame = a.posterFrame(14);
         PosterFrame.Image image = new PosterFrame.Image(a, frame);
         frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
         holder.addView(frame, new FrameLayout.LayoutParams(-1, -2));

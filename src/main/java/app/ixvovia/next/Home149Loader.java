@@ -4,9 +4,6 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,28 +59,8 @@ final class Home149Loader extends PosterLoader {
         if (bitmap == null) HomePosterReveal.failure(url);
     }
 
-    /** The base load, except that the result goes through PosterDelivery. */
-    @Override public void load(String url) {
-        int requested = epoch;
-        Bitmap result = null;
-        try {
-            File cached = cache(url);
-            if (cached.isFile() && cached.length() < MAX_BYTES) {
-                try { result = decode(read(new FileInputStream(cached))); } catch (Exception | OutOfMemoryError ignored) {}
-                if (result != null) cached.setLastModified(System.currentTimeMillis());
-                else cached.delete();
-            }
-            if (result == null && (result = decode(fetch(url))) != null && !closed && requested == epoch) {
-                File temporary = new File(folder, cached.getName() + ".tmp");
-                try (FileOutputStream output = new FileOutputStream(temporary)) { result.compress(Bitmap.CompressFormat.JPEG, 88, output); }
-                synchronized (folder) {
-                    if (requested == epoch && !closed && temporary.renameTo(cached)) trim();
-                    temporary.delete();
-                }
-            }
-        } catch (Exception | OutOfMemoryError ignored) {}
-        // A current bitmap is posted to posterReady and its slot freed after; anything else
-        // (null, stale, closed) is delivered as a result.
+    /** A current bitmap is posted to posterReady and its slot freed after; anything else (null, stale, closed) is delivered as a result. */
+    @Override void deliver(String url, int requested, Bitmap result) {
         PosterDelivery.finish(this, url, requested, result, PosterDelivery.ready(this, url, requested, result));
     }
 

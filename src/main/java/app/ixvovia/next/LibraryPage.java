@@ -84,9 +84,7 @@ final class LibraryPage {
         String title = item.optString("title");
         LinearLayout card = new LinearLayout(a);
         card.setOrientation(LinearLayout.VERTICAL);
-        PosterFrame frame = new PosterFrame(a);
-        frame.setBackground(a.surface(0x22FFFFFF, 12));
-        frame.setClipToOutline(true);
+        PosterFrame frame = a.posterFrame(12);
         String poster = meta == null ? "" : meta.optString("poster");
         if (poster.isEmpty()) frame.addView(ScheduleArtwork.tile(a, title, item.optString("type")), new android.widget.FrameLayout.LayoutParams(-1, -1));
         else {

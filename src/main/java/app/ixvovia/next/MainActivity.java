@@ -249,6 +249,14 @@ public class MainActivity extends Activity {
         return p;
     }
 
+    /** An empty rounded poster frame; cards add its Image or a tile. */
+    PosterFrame posterFrame(int radiusDp) {
+        PosterFrame frame = new PosterFrame(this);
+        frame.setBackground(surface(0x22FFFFFF, radiusDp));
+        frame.setClipToOutline(true);
+        return frame;
+    }
+
     View navHolder() { return bottomNav; }
     int contentPadH() { return dp(16); }
     int contentPadRight() { return dp(16); }
@@ -776,12 +784,7 @@ public class MainActivity extends Activity {
         JSONObject item = items.optJSONObject(index);
         String size = prefs().getString("homePosterSize", "medium");
         int width = dp(HomePosterStyle.width(size));
-        PosterFrame frame = new PosterFrame(this);
-        GradientDrawable face = new GradientDrawable();
-        face.setColor(0x22FFFFFF);
-        face.setCornerRadius(dp(HomePosterStyle.radius(prefs().getString("homePosterCorners", "round"))));
-        frame.setBackground(face);
-        frame.setClipToOutline(true);
+        PosterFrame frame = posterFrame(HomePosterStyle.radius(prefs().getString("homePosterCorners", "round")));
         frame.addView(new PosterFrame.Image(this, frame), new FrameLayout.LayoutParams(-1, -1));
         card.addView(frame, new LinearLayout.LayoutParams(width, -2));
         TextView title = text(item == null ? "" : item.optString("name"), 13, INK, false);

@@ -328,6 +328,11 @@ class PosterLoader {
                 }
             }
         } catch (Exception | OutOfMemoryError ignored) {}
+        deliver(url, requested, result);
+    }
+
+    /** Hands a finished load to the UI thread. */
+    void deliver(String url, int requested, Bitmap result) {
         final Bitmap finalBitmap = result;
         // Always posts, even with null, so the URL leaves active.
         ui.post(new Runnable() { @Override public void run() { onLoaded(url, requested, finalBitmap); } });

@@ -77,9 +77,7 @@ final class SchedulePage {
         card.setPadding(a.dp(10), a.dp(10), a.dp(10), a.dp(10));
         card.setBackground(a.glass());
         LinearLayout art = new LinearLayout(a);
-        PosterFrame frame = new PosterFrame(a);
-        frame.setClipToOutline(true);
-        frame.setBackground(a.surface(0x22FFFFFF, 12));
+        PosterFrame frame = a.posterFrame(12);
         if (poster.isEmpty()) frame.addView(ScheduleArtwork.tile(a, title, item.optString("season_name")), new FrameLayout.LayoutParams(-1, -1));
         else {
             PosterFrame.Image image = new PosterFrame.Image(a, frame);
