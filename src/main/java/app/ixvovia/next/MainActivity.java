@@ -338,7 +338,6 @@ public class MainActivity extends Activity {
         backdrop();
         HomePullScrollView scroll = new HomePullScrollView(this);
         scroll.setTag(tab + "|" + page);
-        scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
