@@ -24,7 +24,11 @@ public class ResourcesTest {
             assertNotNull(widget.findViewById(id));
         for (String name : new String[]{"ic_yoru_search", "ic_pl_play", BuiltinThemes.resource(ThemeSet.IDS[0])})
             assertNotEquals(name, 0, c.getResources().getIdentifier(name, "drawable", c.getPackageName()));
-        assertEquals("ic_yoru_download", c.getResources().getResourceEntryName(R.drawable.ic_yoru_download));
+        for (Class<?> type : R.class.getDeclaredClasses())
+            for (java.lang.reflect.Field f : type.getDeclaredFields())
+                if (f.getType() == int.class) try {
+                    assertEquals(type.getSimpleName() + " " + f.getName(), f.getName(), c.getResources().getResourceEntryName(f.getInt(null)));
+                } catch (IllegalAccessException e) { throw new AssertionError(e); }
         assertNotNull(c.getResources().getFont(R.font.roboto_medium_numbers));
     }
 }
