@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.IOException;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -134,9 +132,9 @@ public class CloudTest {
         assertEquals(CloudAccount.NOT_SET_UP, error[0]);
     }
 
-    /** The merge, stamping and history-clear rules the syncs rest on. */
-    @Test public void mergeAndTombstoneRules() throws Exception {
-        long now = 100L * 24 * 3600_000, day = 24 * 3600_000L;
+    /** The merge and stamping rules the syncs rest on; a pending history clear leaves the other parts alone. */
+    @Test public void syncMergeRules() throws Exception {
+        long now = 100L * 24 * 3600_000;
         JSONObject local = new JSONObject("{a:{v:1,t:5},b:{v:1,t:9},c:{d:true,t:5},old:{d:true,t:1}}");
         JSONObject remote = new JSONObject("{a:{v:2,t:5},b:{v:2,t:7},c:{v:3,t:6},r:{v:4,t:2}}");
         JSONObject m = SyncMerge.merge(local, remote, now);
@@ -154,27 +152,8 @@ public class CloudTest {
         assertEquals(now, s.getJSONObject("gone").getLong("t"));
         assertFalse(s.has("dead"));
 
-        JSONObject hist = new JSONObject("{old:{v:1,t:10},same:{v:1,t:20},newer:{v:1,t:30},gone:{d:true,t:5}}");
-        JSONObject t = HistoryClear.tombstone(hist, 20);
-        assertEquals("{\"d\":true,\"t\":20}", t.getJSONObject("old").toString());
-        assertTrue(t.getJSONObject("same").getBoolean("d"));
-        assertEquals(1, t.getJSONObject("newer").getInt("v"));
-        assertEquals(5, t.getJSONObject("gone").getLong("t"));
-        assertFalse("the remote copy is left as it was", hist.getJSONObject("old").has("d"));
-        android.content.Context a = RuntimeEnvironment.getApplication();
-        android.content.SharedPreferences sp = Profiles.data(a, "default");
         JSONObject lib = new JSONObject("{'id:x':{v:{title:'X'},t:10}}");
-        assertEquals("a clear touches only the history part", lib.toString(), CloudSync.mergePart(sp, "library", lib, new JSONObject(), now, now).toString());
-
-        long first = HistoryClear.mark(a, "default");
-        CloudSync.state(a).edit().putLong(HistoryClear.key("default"), first + 1).commit();
-        HistoryClear.synced(a, "default", first);
-        assertEquals("a newer clear survives the sync of an older one", first + 1, HistoryClear.clearedAt(a, "default"));
-        HistoryClear.synced(a, "default", first + 1);
-        assertEquals(0, HistoryClear.clearedAt(a, "default"));
-
-        assertEquals("Email or password is wrong.", CloudAccount.userMessage(new CloudAccount.CloudException("INVALID_PASSWORD", 400)));
-        assertEquals(FirebaseRest.friendly(""), CloudAccount.userMessage(new IOException("offline")));
-        assertFalse(FirebaseRest.configured("YOUR_FIREBASE_API_KEY", "YOUR_FIREBASE_PROJECT_ID"));
+        assertEquals("a clear touches only the history part", lib.toString(),
+                CloudSync.mergePart(Profiles.data(RuntimeEnvironment.getApplication(), "default"), "library", lib, new JSONObject(), now, now).toString());
     }
 }

@@ -101,6 +101,31 @@ public class ProfilesTest {
         assertFalse("a finished row does not", shown.contains("Paper Harbor"));
     }
 
+    /** The yearly stats card from the profile's own rows: capped resume points, genres, titles, streak and the top list. */
+    @Test public void wrappedCardSumsTheProfilesData() throws Exception {
+        LocalDate today = LocalDate.now();
+        String[][] rows = {{"series:tt9200001:1:2", "Moonlit Blade", "Drama", "720000"}, {"series:tt9200001:1:1", "Moonlit Blade", "Drama", "2000000"},
+                {"movie:tt9100001", "Paper Harbor", "Action", "5400000"}, {"movie:tt0", "Title", "Action", "1800000"}};
+        JSONArray history = new JSONArray();
+        android.content.SharedPreferences.Editor e = Profiles.data(app, "default").edit();
+        for (String[] r : rows) {
+            JSONObject o = row(r[0], r[1]);
+            o.getJSONObject("meta").put("genres", new JSONArray().put(r[2]));
+            history.put(o);
+            e.putInt("resume:" + r[0], Integer.parseInt(r[3])).putInt("duration:" + r[0], r[0].startsWith("series") ? 1440000 : 6000000);
+        }
+        e.putString("history", history.toString()).putString("activityDays", new JSONArray().put(today.minusDays(1)).put(today.minusDays(2)).put(today.minusDays(5)).toString()).commit();
+        ProfileHub.markActivity(Profiles.data(app, "default"));
+        WrappedCard.Stats s = WrappedCard.compute(app, "default");
+        assertEquals(2.6, s.hours, 1e-9);
+        assertEquals("Drama", s.topGenre);
+        assertEquals(2, s.titles);
+        assertEquals(3, s.streak);
+        assertEquals("Moonlit Blade 2 episodes · 0.6 h|Paper Harbor 1 episode · 1.5 h", s.top.stream().map(t -> t[0] + " " + t[1]).collect(java.util.stream.Collectors.joining("|")));
+        android.graphics.Bitmap card = WrappedCard.render(app, s);
+        assertEquals("1080x1920", card.getWidth() + "x" + card.getHeight());
+    }
+
     @Test public void widgetShowsItsLockedStateWithoutPremium() throws Exception {
         Profiles.data(app, "default").edit().putString("history", new JSONArray().put(row("series:tt9200001:1:1", "Moonlit Blade")).toString())
                 .putInt("resume:series:tt9200001:1:1", 600000).commit();

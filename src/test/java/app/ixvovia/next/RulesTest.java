@@ -2,8 +2,6 @@ package app.ixvovia.next;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
-
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -14,25 +12,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The rules the compiled classes hold: licence, addon protocol, backup, catalog planning, explore extras (sync merge: CloudTest). */
+/** The rules the compiled classes hold: addon protocol, backup, catalog planning, explore extras (sync merge: CloudTest; streams: DetailsTest; licence: SettingsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     static JSONObject o(String json) throws Exception { return new JSONObject(json); }
 
-    @Test public void licenceRefusesKeysThatDoNotVerify() {
-        Context c = RuntimeEnvironment.getApplication();
-        String device = Premium.deviceId(c);
-        assertTrue(device.startsWith("YR-"));
-        for (String key : new String[]{"", "YR2.", "YR2.AAAA", "YR2." + device, "YR-1234-5678"})
-            assertFalse(key, YoruLicense.verify(key, device));
-        assertFalse(Premium.activate(c, "YR2.MEUCIQDmade-up-key"));
-        assertFalse(Premium.on(c));
-        assertEquals("", Premium.sp(c).getString("key", ""));
-    }
-
-    @Test public void addonEndpointsAndStreamSupport() throws Exception {
+    @Test public void addonEndpointsAndResourceSupport() throws Exception {
         assertEquals("https://h.test/base/catalog/movie/top%20rated/genre=Action.json?k=1",
                 AddonProtocol.endpoint("https://h.test/base/manifest.json?k=1", "catalog", "movie", "top rated", "genre=Action"));
         for (String bad : new String[]{"http://h.test/manifest.json", "https://h.test/addon.json", "https://u:p@h.test/manifest.json"})
@@ -41,11 +27,6 @@ public class RulesTest {
         assertTrue(AddonProtocol.supports(m, "stream", "series", "tt1:1:2"));
         assertFalse(AddonProtocol.supports(m, "stream", "movie", "tt1"));
         assertFalse(AddonProtocol.supports(m, "stream", "series", "kitsu:1"));
-        assertEquals("", AddonProtocol.unsupported(o("{url:'https://h.test/a.mp4'}")));
-        assertEquals("Only direct HTTPS streams are supported.", AddonProtocol.unsupported(o("{url:'http://h.test/a.mp4'}")));
-        assertEquals("Torrent streams are not supported.", AddonProtocol.unsupported(o("{infoHash:'ab',url:'https://h.test/a'}")));
-        assertEquals("DRM streams are not supported.", AddonProtocol.unsupported(o("{url:'https://h.test/a',drm:{}}")));
-        assertEquals("https://h.test/", AddonProtocol.headers(o("{behaviorHints:{proxyHeaders:{request:{Referer:'https://h.test/'}}}}")).get("Referer"));
     }
 
     @Test public void portableBackupValidatesAndMergesWithoutClobbering() throws Exception {

@@ -118,7 +118,7 @@ public class SettingsTest {
         assertEquals(0xFF7FD3B5, a.prefs().getInt("accent214", 0));
     }
 
-    @Test public void premiumGroupsBehindTheGate() throws Exception {
+    @Test public void glassDockAndThemeSettingsApply() throws Exception {
         start(false);
         a.openSettingsGroup("glass");
         SeekBar seek = of(a.content, SeekBar.class);
@@ -204,7 +204,9 @@ public class SettingsTest {
         key.setText("YR2.bWFkZS11cC1rZXktMTIzNDU2Nzg5MA");
         tap("Activate");
         assertFalse(Premium.on(a));
-        assertTrue(String.valueOf(key.getError()).contains(Premium.deviceId(a)));
+        String device = Premium.deviceId(a);
+        assertTrue(device.startsWith("YR-") && String.valueOf(key.getError()).contains(device));
+        assertEquals("nothing stored", "", Premium.sp(a).getString("key", ""));
     }
 
     @Test public void aboutAndUpdateCheck() throws Exception {
