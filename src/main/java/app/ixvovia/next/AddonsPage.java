@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.Objects;
 
@@ -58,7 +55,8 @@ final class AddonsPage {
         LinearLayout names = new LinearLayout(a);
         names.setOrientation(LinearLayout.VERTICAL);
         names.addView(a.text(m.optString("name"), 17, a.INK, true));
-        names.addView(a.text("v" + m.optString("version") + " · " + AddonManager.count(m, "catalogs") + " catalogs · "
+        int catalogs = AddonManager.count(m, "catalogs");
+        names.addView(a.text("v" + m.optString("version") + " · " + catalogs + (catalogs == 1 ? " catalog · " : " catalogs · ")
                 + String.join(", ", strings(m.optJSONArray("types"))), 12, a.MUTED, false));
         top.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
         Switch on = new Switch(a);
@@ -135,22 +133,15 @@ final class AddonsPage {
             try {
                 AddonProtocol.endpoint(url, "manifest", "x", "x", "");
                 reason = "manifest";
-                HttpURLConnection c = SafeHttp.open(url, 15000, 20000, "application/json", "YoruPersonal/0.97.1");
-                try {
-                    status = c.getResponseCode();
-                    if (status != 200) throw new Exception("HTTP " + status);
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    try (InputStream in = c.getInputStream()) {
-                        byte[] chunk = new byte[8192];
-                        for (int n; (n = in.read(chunk)) != -1; ) {
-                            body.write(chunk, 0, n);
-                            if (body.size() > 1048576) { reason = "size"; throw new Exception("size"); }
-                        }
-                    }
-                    reason = "json";
-                    manifest = DataBounds.parse(body.toString("UTF-8"));
-                    if (!AddonManager.valid(manifest)) throw new Exception("invalid manifest");
-                } finally { c.disconnect(); }
+                try { manifest = ExplorePaging.read(url); }
+                catch (ExplorePaging.PageError e) { // its message names the HTTP status, the size cap or bad JSON
+                    String said = e.getMessage();
+                    if (said.contains("HTTP ")) status = Integer.parseInt(said.replaceAll("\\D", ""));
+                    reason = said.contains("too large") ? "size" : "json";
+                    throw e;
+                }
+                reason = "json";
+                if (!AddonManager.valid(manifest)) throw new Exception("invalid manifest");
             } catch (Throwable t) { failure = t; manifest = null; }
             String s = stage, r = reason; int code = status; Throwable f = failure; JSONObject m = manifest;
             a.runOnUiThread(() -> {

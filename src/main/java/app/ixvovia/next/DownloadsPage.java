@@ -158,10 +158,11 @@ final class DownloadsPage {
         a.render();
     }
 
-    /** The download notification's "openDownloads" extra shows this page. */
+    /** The download notification's "openDownloads" extra shows this page, with Premium as Settings asks. */
     static boolean opened(MainActivity a, Intent i) {
         if (i == null || !i.getBooleanExtra("openDownloads", false)) return false;
         i.removeExtra("openDownloads");
+        if (!Premium.on(a)) return false;
         a.tab = "Settings";
         a.page = PAGE;
         a.settingsReturn = "";

@@ -1,6 +1,5 @@
 package app.ixvovia.next;
 
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -15,18 +14,14 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The Library tab: saved titles in poster rows with type and status filters, manual titles, edit, remove and undo. */
+/** The Library tab: saved titles in poster rows with type and status filters, manual titles, edit and remove. */
 final class LibraryPage {
     static final List<String> CHIPS = Arrays.asList("All", "Series", "Movies", "Watching", "Plan to watch", "On hold"),
             TYPES = CHIPS.subList(1, 3), STATUSES = CHIPS.subList(3, 6);
-    /** Per activity, the last removal: the library before it, the title, the profile and until when (uptime) Undo is offered. */
-    static final Map<MainActivity, Object[]> undos = new WeakHashMap<>();
 
     static void library(MainActivity a) {
         LinearLayout head = new LinearLayout(a);
@@ -35,16 +30,6 @@ final class LibraryPage {
         head.addView(Usability193.sortButton(a), new LinearLayout.LayoutParams(a.dp(48), a.dp(48)));
         PublicDaily210.addManualButton(a, head);
         a.content.addView(head);
-        Object[] undo = undos.get(a);
-        long left = undo == null ? 0 : (long) undo[3] - SystemClock.uptimeMillis();
-        if (left > 0 && a.profileId.equals(undo[2])) {
-            LinearLayout notice = new LinearLayout(a);
-            notice.setGravity(Gravity.CENTER_VERTICAL);
-            notice.addView(a.text("Removed “" + undo[1] + "”", 13, a.MUTED, false), new LinearLayout.LayoutParams(0, -2, 1));
-            notice.addView(a.button("Undo", v -> undo(a)));
-            a.content.addView(notice);
-            notice.postDelayed(() -> notice.setVisibility(View.GONE), left);
-        }
         a.content.addView(a.text("Tap a poster to open its details. Long-press to edit or remove.", 13, a.MUTED, false));
         HorizontalScrollView scroller = new HorizontalScrollView(a);
         scroller.setHorizontalScrollBarEnabled(false);
@@ -179,18 +164,9 @@ final class LibraryPage {
 
     static void remove(MainActivity a, int index) {
         JSONArray library = a.readLibrary();
-        JSONObject gone = library.optJSONObject(index);
-        if (gone == null) return;
-        undos.put(a, new Object[]{library.toString(), gone.optString("title"), a.profileId, SystemClock.uptimeMillis() + 5000});
+        if (library.optJSONObject(index) == null) return;
         library.remove(index);
         a.prefs().edit().putString("library", library.toString()).apply();
-        a.render();
-    }
-
-    static void undo(MainActivity a) {
-        Object[] undo = undos.remove(a);
-        if (undo != null && a.profileId.equals(undo[2]) && SystemClock.uptimeMillis() < (long) undo[3])
-            a.prefs().edit().putString("library", (String) undo[0]).apply();
         a.render();
     }
 

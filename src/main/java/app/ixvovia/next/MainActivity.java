@@ -179,10 +179,11 @@ public class MainActivity extends Activity {
     @Override public void onBackPressed() {
         if ("Manga".equals(tab) && manga().onBack()) return;
         if (!page.isEmpty()) {
-            if ("details".equals(page)) HomeReturn.beforeBack(this);
-            page = "sources".equals(page) && activeMeta != null && !"movie".equals(activeType) ? "details"
-                    : "details".equals(page) && detailsFromExplore ? "explore"
-                    : "details".equals(page) && detailsFromSearch ? "search" : "";
+            boolean title = "details".equals(page) || "sources".equals(page);
+            String back = "sources".equals(page) && activeMeta != null && !"movie".equals(activeType) ? "details"
+                    : title && detailsFromExplore ? "explore" : title && detailsFromSearch ? "search" : "";
+            if (title && !"details".equals(back)) HomeReturn.beforeBack(this);
+            page = back;
             render();
         } else if (!"Home".equals(tab)) { tab = "Home"; render(); }
         else super.onBackPressed();

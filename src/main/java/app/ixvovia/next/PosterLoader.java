@@ -279,7 +279,7 @@ class PosterLoader {
                 view.setImageBitmap(bitmap);
                 // Fades in only views that were empty and are at least partly on screen.
                 if (wasEmpty && view.getGlobalVisibleRect(visible)) {
-                    view.setAlpha(0);
+                    view.setAlpha(0f);
                     view.animate().alpha(1).setDuration(160).start();
                 }
             }

@@ -1172,6 +1172,7 @@ public final class Redesign211 {
             // A null libraryType or "All" shows every type. Otherwise the item's type must match
             // exactly.
             if (activity.libraryType != null && !"All".equals(activity.libraryType) && !activity.libraryType.equals(type)) continue;
+            if (activity.libraryStatus != null && !activity.libraryStatus.equals(item.optString("status"))) continue;
             View original = external.get(item.optString("title", ""));
             // A new row starts when none exists or the current one holds two cells, which gives a
             // two-column grid.

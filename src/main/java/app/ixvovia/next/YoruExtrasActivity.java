@@ -72,15 +72,11 @@ public class YoruExtrasActivity extends Activity {
     }
 
     void toggle(String label, boolean on, android.widget.CompoundButton.OnCheckedChangeListener change) {
-        LinearLayout row = new LinearLayout(this);
-        row.setGravity(Gravity.CENTER_VERTICAL); row.setMinimumHeight(dp(52));
-        row.addView(text(label, 16, INK, false), new LinearLayout.LayoutParams(0, -2, 1f));
         Switch s = new Switch(this);
+        s.setText(label); s.setTextSize(16); s.setTextColor(INK); s.setMinHeight(dp(52));
         s.setChecked(on);
-        s.setContentDescription(label);
         s.setOnCheckedChangeListener(change);
-        row.addView(s);
-        body.addView(row);
+        body.addView(s, new LinearLayout.LayoutParams(-1, -2));
     }
 
     void heading(String s) {

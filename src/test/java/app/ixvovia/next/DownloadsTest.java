@@ -76,6 +76,8 @@ public class DownloadsTest {
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream().anyMatch(n ->
                 String.valueOf(n.extras.getCharSequence("android.text")).startsWith("Downloaded · 1.0 MB")));
         c.newIntent(new Intent(a, MainActivity.class).putExtra("openDownloads", true));
+        assertNotEquals(DownloadsPage.PAGE, a.page); // the notification's page asks for Premium too
+        a.openSettingsGroup("downloads"); // behind the gate
         String page = StandIn.texts(a.content);
         assertTrue(page, page.contains("Moonlit Blade\nS1 E3\nDownloaded · 1.0 MB") && page.contains("Downloaded episodes & movies: 1 · 1.0 MB · "));
         StandIn.first(a.content, "Play offline").performClick();
@@ -109,7 +111,7 @@ public class DownloadsTest {
         Downloads.removeListener(pauser);
         long kept = new File(task(app).optString("file")).length();
         assertTrue(kept > 0 && kept < 5242880);
-        c.newIntent(new Intent().putExtra("openDownloads", true));
+        a.openSettingsGroup("downloads");
         assertTrue(StandIn.texts(a.content).contains("Paused · "));
         StandIn.first(a.content, "Resume").performClick();
         serve();
@@ -126,8 +128,8 @@ public class DownloadsTest {
     }
 
     @Test public void folderChosenLabelledLostAndReset() throws Exception {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("openDownloads", true));
-        MainActivity a = moonlit(c);
+        MainActivity a = moonlit(Robolectric.buildActivity(MainActivity.class));
+        a.openSettingsGroup("downloads");
         assertTrue(StandIn.texts(a.content).contains("Download folder\nApp storage / Movies / Yoru\n"));
         StandIn.first(a.content, "Choose folder").performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;

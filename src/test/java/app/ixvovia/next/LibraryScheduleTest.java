@@ -70,8 +70,8 @@ public class LibraryScheduleTest {
         assertFalse(shown(a).contains("Zeta Line"));
     }
 
-    /** Edit its date, remove and undo, and a saved catalogue title opens its details (Redesign211's openLibrary call). */
-    @Test public void libraryEditRemoveUndoAndOpen() throws Exception {
+    /** Edit its date, remove, and a saved catalogue title opens its details (Redesign211's openLibrary call). */
+    @Test public void libraryEditRemoveAndOpen() throws Exception {
         StandIn.start();
         MainActivity a = open("Library");
         addTitle(a, "Alpha Road", "Movies", "2026-01-05");
@@ -85,11 +85,9 @@ public class LibraryScheduleTest {
         StandIn.first(a.content, "Zeta Line").performLongClick();
         shadowOf(dialog()).clickOnItem(1);
         assertTrue(shown(a).contains("1 title") && a.readLibrary().length() == 1);
-        tap(StandIn.first(a.content, "Undo"));
-        assertTrue(shown(a).contains("Zeta Line") && a.readLibrary().length() == 2);
         LibraryPage.add(a, new JSONObject().put("url", StandIn.ADDON), new JSONObject().put("id", "tt1").put("type", "series").put("name", "Moonlit Blade"));
         LibraryPage.add(a, new JSONObject().put("url", StandIn.ADDON), new JSONObject().put("id", "tt1").put("type", "series").put("name", "Moonlit Blade"));
-        assertEquals(3, a.readLibrary().length());
+        assertEquals(2, a.readLibrary().length());
         a.render();
         tap(StandIn.first(a.content, "Moonlit Blade"));
         assertEquals("details", a.page);
