@@ -23,7 +23,8 @@
  *   back            a dialog or popup gets the Back key; else the top activity's onBackPressed().
  *   scroll TEXT     scrolls the enclosing scrollers until TEXT is on screen (scrolls down, then up, to find it).
  *   swipe up|down|left|right [TEXT]   a touch drag (down, moves, up over 300 ms) over TEXT or the window centre.
- *   wait [MS]       lets MS (500) milliseconds pass for the main looper and, in real time, for background work.
+ *   wait [MS]       moves the clock by MS (500) milliseconds, a frame each 20 ms, and lets at least as much real time
+ *                   pass for background work.
  *   shot FILE.png   the screen (activity, dimming, dialogs and popups where they show) as a PNG.
  *   pick PATH       answers the app's pending file or folder request (ACTION_OPEN_DOCUMENT, ACTION_OPEN_DOCUMENT_TREE,
  *                   listed as "intent not handled") with that file or folder of this machine, through Documents.
@@ -38,6 +39,8 @@
  *   opennote N      taps notification N: its content intent is sent (an auto-cancel notice goes away).
  * A runtime permission the app asks for is granted, as a user tapping Allow would ("permission granted: NAME").
  *   quit
+ * The clock moves only by what a command gives it; frames come as it moves (Choreographer paused), and starting,
+ * resuming or stopping an activity runs only the work due now.
  * After each command the main looper runs (bounded) with ~160 ms of clock, then the activities and services
  * the app started are started, finished activities are closed and their results delivered to their callers.
  */
@@ -103,6 +106,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobService;
@@ -161,6 +165,9 @@ public class Host {
         out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
         app = RuntimeEnvironment.getApplication();
         main = shadowOf(Looper.getMainLooper());
+        // Frames come only when a command moves the clock (as a display's vsync would), not at each frame request,
+        // so an animation that asks for the next frame from each frame cannot keep the looper busy or the clock going.
+        ShadowChoreographer.setPaused(true);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line = "start";
         do {
@@ -366,7 +373,7 @@ public class Host {
     void after() throws Exception { for (int round = 0; round < 20; round++) { settle(); if (!system()) break; } }
 
     void waitFor(long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+        for (long done = 0; done < ms; done += 20) {
             step(20); Thread.sleep(20);
             system();
         }
