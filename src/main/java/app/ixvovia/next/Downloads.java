@@ -15,8 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -453,27 +453,13 @@ final class Downloads {
         try { return i < 0 ? -1 : Long.parseLong(v.substring(i + 1).trim()); } catch (Exception e) { return -1; }
     }
 
-    /** GET with the stream's headers; every redirect target is re-checked as in SafeHttp. */
+    /** GET with the stream's headers through SafeHttp, which re-checks every redirect target; one that fails is refused. */
     private static HttpURLConnection open(String url, Map<String, String> headers, long from) throws Exception {
-        for (int hop = 0; hop < 6; hop++) {
-            URI u = new URI(url);
-            if (!"https".equalsIgnoreCase(u.getScheme()) || u.getHost() == null || u.getUserInfo() != null)
-                throw new RefuseException("Only direct HTTPS streams are supported.");
-            HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
-            h.setInstanceFollowRedirects(false);
-            h.setConnectTimeout(20000);
-            h.setReadTimeout(30000);
-            for (Map.Entry<String, String> e : headers.entrySet()) h.setRequestProperty(e.getKey(), e.getValue());
-            // No transparent gzip, so lengths and ranges count file bytes.
-            h.setRequestProperty("Accept-Encoding", "identity");
-            if (from > 0) h.setRequestProperty("Range", "bytes=" + from + "-");
-            int code = h.getResponseCode();
-            if (code < 300 || code >= 400 || code == HttpURLConnection.HTTP_NOT_MODIFIED) return h;
-            String next = h.getHeaderField("Location");
-            h.disconnect();
-            if (next == null || next.trim().isEmpty()) throw new IOException("Redirect without location");
-            url = u.resolve(next.trim().replace(" ", "%20")).toString();
-        }
-        throw new IOException("Too many redirects");
+        Map<String, String> sent = new LinkedHashMap<>(headers);
+        // No transparent gzip, so lengths and ranges count file bytes.
+        sent.put("Accept-Encoding", "identity");
+        if (from > 0) sent.put("Range", "bytes=" + from + "-");
+        try { return SafeHttp.open(url, 20000, 30000, null, null, sent); }
+        catch (SafeHttp.InsecureException e) { throw new RefuseException("Only direct HTTPS streams are supported."); }
     }
 }

@@ -106,20 +106,8 @@ public final class PortableBackup {
     /** Treat file text as hostile: call before writing anything; any malformed element rejects the backup. */
     public static JSONObject validate(String raw) throws JSONException {
         if (raw == null || raw.length() > 1048576) throw new JSONException("Backup too large");
-        // Reject deeply nested input before parsing; the scan skips brackets inside strings and escapes.
-        int depth = 0; boolean inString = false, escaped = false;
-        // Counts brackets outside string literals only, and more than 8 open levels rejects.
-        // Unbalanced brackets are left for the parser to reject.
-        for (int i = 0; i < raw.length(); i++) {
-            char ch = raw.charAt(i);
-            if (inString) {
-                if (escaped) escaped = false;
-                else if (ch == '\\') escaped = true;
-                else if (ch == '"') inString = false;
-            } else if (ch == '"') inString = true;
-            else if (ch == '{' || ch == '[') { if (++depth > 8) throw new JSONException("Backup nesting limit"); }
-            else if (ch == '}' || ch == ']') depth--;
-        }
+        // Reject deeply nested input before parsing; more than 8 open levels rejects.
+        DataBounds.nesting(raw, 8, "Backup nesting limit");
         JSONObject o = new JSONObject(raw);
         only(o, "format", "version", "library", "watched", "settings");
         // optInt gives 0 for a missing version, so that case is rejected as well.
