@@ -10,14 +10,16 @@
  * error). The start and every command print their result lines, then exactly one line "ok" or "error: REASON".
  * Lines that may come before it: "activity: CLASS" when the top activity changes ("activity: none" once none is
  * left), "service: CLASS" when a service is created, "intent not handled: URI" for an intent no component of the
- * app takes (kept in `external` for a later command). Empty lines and lines starting with # are skipped.
+ * app takes (kept in `external` for a later command), "toast: TEXT" for each android.widget.Toast the app showed
+ * during the command. Empty lines and lines starting with # are skipped.
  *
  * Commands (TEXT matches a view's text or content description: equal, else containing, else ignoring case):
  *   tree [all]      the shown windows, bottom first: "window: CLASS|dialog|popup", then their visible views
  *                   indented 2 spaces a level: Class "text" desc="…" hint="…" checked|unchecked disabled;
  *                   containers with nothing to say are folded into their one child. `all` adds off-screen views.
  *   tap TEXT, longtap TEXT   click (long click) the first on-screen match, searched from the topmost window
- *                   down, through its first clickable ancestor (or its list's item click).
+ *                   down, through its first clickable ancestor (or its list's item click); a Spinner opens its
+ *                   list (a popup, or a dialog in MODE_DIALOG) and tapping an entry there selects it.
  *   type TEXT       sets the text of the focused EditText, else of the first one shown, cursor at its end.
  *   enter           that EditText's editor action (its IME action, else Next or Done, as a keyboard sends).
  *   back            a dialog or popup gets the Back key; else the top activity's onBackPressed().
@@ -91,7 +93,9 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -113,6 +117,7 @@ import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -179,12 +184,24 @@ public class Host {
             String error = null;
             try { command(cmd, arg); } catch (Throwable t) { error = describe(t); }
             try { after(); } catch (Throwable t) { if (error == null) error = describe(t); }
+            toasts();
             Rec top = top();
             String now = top == null ? "none" : top.act.getClass().getSimpleName();
             if (!now.equals(shownActivity)) out.println("activity: " + (shownActivity = now));
             out.println(error == null ? "ok" : "error: " + error);
         } while ((line = in.readLine()) != null);
         out.flush();
+    }
+
+    int toastsSeen;
+
+    /** The toasts (android.widget.Toast) shown since the last call, oldest first: "toast: TEXT". */
+    void toasts() {
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toastsSeen < shown.size(); toastsSeen++) {
+            String text = ReflectionHelpers.getField(Shadow.<ShadowToast>extract(shown.get(toastsSeen)), "text");
+            out.println("toast: " + (text != null ? text.replace('\n', ' ') : "(a custom view)"));
+        }
     }
 
     String describe(Throwable t) {
@@ -499,6 +516,7 @@ public class Host {
         View v = findOnScreen(t), target = v;
         while (target != null && !(longTap ? target.isLongClickable() : target.isClickable())) {
             ViewParent p = target.getParent();
+            if (p instanceof Spinner && !longTap) { target = (View) p; break; } // a click opens its list (popup or dialog)
             if (p instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) p;
                 int pos = list.getPositionForView(target);

@@ -47,8 +47,6 @@ final class DetailsPage {
         a.activeAddon = addon; a.activeMeta = meta; a.activeType = meta.optString("type"); a.activeEpisode = null;
         State s = state(a); s.season = -1; s.pending = null;
         fetchMeta(a, meta);
-        // Movies have no episode list: their streams are the page.
-        if ("movie".equals(a.activeType)) { openSources(a, meta.optString("id"), ""); return; }
         a.page = "details";
         a.render();
     }
@@ -469,6 +467,7 @@ final class DetailsPage {
         JSONObject meta = item == null ? null : item.optJSONObject("meta"), addon = item == null ? null : item.optJSONObject("addon");
         String video = item == null ? "" : item.optString("videoId");
         if (item == null || PublicContentPolicy.pair(a, item, addon)) return;
+        a.detailsFromExplore = a.detailsFromSearch = false;
         if (meta == null || video.isEmpty()) { YoruToast.show(a, "This entry has no title details to resume from."); return; }
         a.activeAddon = addon; a.activeMeta = meta; a.activeType = item.optString("type", meta.optString("type"));
         State s = state(a);
@@ -499,7 +498,7 @@ final class DetailsPage {
             a.activeEpisode = id;
             JSONObject v = video(a.activeMeta, id);
             state(a).season = v == null ? -1 : v.optInt("season");
-            if ("sources".equals(a.page) && !"movie".equals(a.activeType)) a.page = "details";
+            if ("sources".equals(a.page)) a.page = "details";
         }
         a.render();
     }

@@ -253,7 +253,7 @@ final class ExplorePage {
         if (!search && a.homeScroll != null) { a.exploreScrollY = a.homeScroll.getScrollY(); a.restoreExploreScroll = true; }
         a.detailsFromExplore = !search;
         a.detailsFromSearch = search;
-        a.showTitle(addon, item);
+        DetailsPage.show(a, addon, item);
     }
 
     /** A first page delivered through ExploreLoadCallback: applied while its key is still the one shown. */

@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
         if ("Manga".equals(tab) && manga().onBack()) return;
         if (!page.isEmpty()) {
             boolean title = "details".equals(page) || "sources".equals(page);
-            String back = "sources".equals(page) && activeMeta != null && !"movie".equals(activeType) ? "details"
+            String back = "sources".equals(page) && activeMeta != null ? "details"
                     : title && detailsFromExplore ? "explore" : title && detailsFromSearch ? "search" : "";
             if (title && !"details".equals(back)) HomeReturn.beforeBack(this);
             page = back;
@@ -571,7 +571,6 @@ public class MainActivity extends Activity {
     /** A poster card: open the title's details. */
     void m396lambda$posterRow$145$appyorunextMainActivity(JSONObject item, JSONObject addon, View v) {
         HomeReturn.capture(this);
-        detailsFromExplore = detailsFromSearch = false;
         showTitle(addon, item);
     }
 
@@ -813,7 +812,7 @@ public class MainActivity extends Activity {
 
     /* Members whose pages live in the page classes. */
 
-    void showTitle(JSONObject addon, JSONObject meta) { DetailsPage.show(this, addon, meta); }
+    void showTitle(JSONObject addon, JSONObject meta) { detailsFromExplore = detailsFromSearch = false; DetailsPage.show(this, addon, meta); }
     JSONObject detailsLastWatched() { return DetailsPage.lastWatched(this); }
     List<JSONObject> providers() { return DetailsPage.providers(this); }
     void loadProvider(JSONObject provider) { DetailsPage.loadProvider(this, provider); }

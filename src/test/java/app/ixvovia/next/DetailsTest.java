@@ -79,6 +79,25 @@ public class DetailsTest {
                 + saved.getString("status") + "|" + saved.getJSONObject("meta").getString("id") + "|" + saved.getJSONObject("addon").getString("url"));
     }
 
+    @Test public void movieDetailsSaveAndPlay() throws Exception {
+        MainActivity a = home();
+        a.homeScroll.scrollBy(0, 300); // the movie row, below the hero
+        assertTrue(StandIn.await(() -> tap(a, "Paper Harbor", true) != null, 15000));
+        assertEquals("details", a.page);
+        assertTrue(StandIn.await(() -> StandIn.texts(a.content).contains("A mapmaker finds a harbor"), 10000));
+        tap(a, "+  Library", true);
+        tap(a, "+  Library", true);
+        assertTrue(StandIn.texts(a.getWindow().getDecorView()).contains("Already in Library"));
+        assertEquals("Paper Harbor|Movies", a.readLibrary().getJSONObject(0).getString("title") + "|" + a.readLibrary().getJSONObject(0).getString("type"));
+        tap(a, "View episodes", true);
+        assertTrue(StandIn.await(() -> StandIn.texts(a.content).contains("Paper Harbor 1080p"), 10000));
+        assertEquals("sources|tt9100001", a.page + "|" + a.activeEpisode);
+        a.onBackPressed();
+        assertEquals("details", a.page);
+        a.onBackPressed();
+        assertEquals("Home|", a.tab + "|" + a.page);
+    }
+
     /** Details of Moonlit Blade, then a tap on its second episode. */
     static void openEpisode(MainActivity a) {
         tap(a, "Moonlit Blade", true);

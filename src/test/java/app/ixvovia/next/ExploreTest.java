@@ -70,9 +70,16 @@ public class ExploreTest {
         tap("Moonlit Blade");
         assertEquals("details", a.page);
         assertTrue(a.detailsFromExplore);
+        tap("+  Library");
         a.onBackPressed();
         assertEquals("explore", a.page);
         assertEquals(9, shown());
+        // A title opened from the Library afterwards goes back to the Library.
+        tap("Library");
+        LibraryScheduleTest.tap(StandIn.first(a.content, "Moonlit Blade"));
+        assertEquals("details", a.page);
+        a.onBackPressed();
+        assertEquals("Library|", a.tab + "|" + a.page);
     }
 
     @Test public void aChosenSourceThatFailsOffersRetry() {

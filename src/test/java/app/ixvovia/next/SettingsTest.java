@@ -184,7 +184,7 @@ public class SettingsTest {
         File file = dir.listFiles()[0];
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Moonlit Blade"));
         // A broken file is refused and changes nothing; the backup brings the removed title back.
-        p.edit().putString("library", "[]").commit();
+        p.edit().remove("library").commit();
         File bad = new File(dir, "bad.json");
         Files.write(bad.toPath(), "{\"format\":\"yoru-portable\",\"version\":2}".getBytes());
         for (File f : new File[]{bad, file}) {
@@ -192,7 +192,7 @@ public class SettingsTest {
             Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
             shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().setData(host.Documents.document(f)));
             assertTrue(StandIn.await(() -> shown().contains(f == bad ? "can't be imported" : "Imported: 1 titles added"), 10000));
-            assertEquals(f == bad ? "[]" : "Moonlit Blade", f == bad ? p.getString("library", "") : a.readLibrary().getJSONObject(0).getString("title"));
+            assertEquals(f == bad ? "none" : "Moonlit Blade", f == bad ? p.getString("library", "none") : a.readLibrary().getJSONObject(0).getString("title"));
         }
     }
 
