@@ -21,12 +21,18 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 final class BlurBehind {
 
     static final String TAG = "yoru_blur_behind";
 
     static Bitmap cache;
     static int cacheKey;
+
+    // Number of open dialogs sharing each overlay.
+    static final Map<View, Integer> users = new WeakHashMap<>();
 
     private BlurBehind() {}
 
@@ -109,14 +115,19 @@ final class BlurBehind {
     static void hookRemove(Dialog dlg, ViewGroup root) {
         Window dw = dlg.getWindow(); if (dw == null) return;
         View dv = dw.getDecorView();
+        View o = root.findViewWithTag(TAG);
+        if (o != null) { Integer n = users.get(o); users.put(o, n == null ? 1 : n + 1); }
         dv.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             public void onViewAttachedToWindow(View v) {}
-            // The overlay fades out and is removed when the dialog window detaches. The listener
+            // The overlay fades out and is removed when the last dialog window using it detaches. The listener
             // removes itself so this runs once.
             public void onViewDetachedFromWindow(View v) {
                 v.removeOnAttachStateChangeListener(this);
                 View d = root.findViewWithTag(TAG);
                 if (d == null) return;
+                Integer n = users.get(d);
+                if (n != null && n > 1) { users.put(d, n - 1); return; }
+                users.remove(d);
                 d.animate().alpha(0f).setDuration(140).withEndAction(() -> root.removeView(d)).start();
             }
         });
