@@ -26,8 +26,9 @@ public class BookmarkIcon extends Drawable {
         path.moveTo(l, bb); path.lineTo(l, t + r); path.quadTo(l, t, l + r, t); path.lineTo(rr - r, t);
         // The notch point sits 26% of the height above the bottom edge, midway across.
         path.quadTo(rr, t, rr, t + r); path.lineTo(rr, bb); path.lineTo((l + rr) / 2f, bb - h * .26f); path.close();
-        if (filled) { p.setStyle(Paint.Style.FILL); p.setColor(color); c.drawPath(path, p); }
-        else { p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(sw); p.setColor(color); c.drawPath(path, p); }
+        int a = p.getAlpha();
+        if (filled) { p.setStyle(Paint.Style.FILL); p.setColor(color); p.setAlpha(a); c.drawPath(path, p); }
+        else { p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(sw); p.setColor(color); p.setAlpha(a); c.drawPath(path, p); }
     }
     @Override public void setAlpha(int a) { p.setAlpha(a); invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter f) { p.setColorFilter(f); invalidateSelf(); }
