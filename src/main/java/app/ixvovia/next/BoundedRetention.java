@@ -51,6 +51,7 @@ public final class BoundedRetention{
         if(state.epoch!=loader.epoch||!Objects.equals(state.profile,profile)){
             state.pins.clear();
             state.bytes=0;
+            state.fallback=false;
             state.epoch=loader.epoch;
             state.profile=profile;
         }
