@@ -41,6 +41,7 @@ final class FeaturedSlide {
             return;
         }
         FrameLayout stage = (FrameLayout) current;
+        host.removeView(stage);
         if (stage.getChildCount() <= 0)
             return;
         // The last child is the page that came in last time.
