@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * Poster loader of Home mode 149, used on every screen. On the Home root, BoundedRetention pins back
- * the LRU and keep far images shown; loads wait while Home is held (paused) until the settle calls
- * bindNow; finished loads reach the UI thread through PosterDelivery.
+ * the LRU and keep far images shown; loads wait while Home is held (paused or scrolling) until the
+ * settle calls bindNow; finished loads reach the UI thread through PosterDelivery.
  */
 final class Home149Loader extends PosterLoader {
     Home149Loader(MainActivity a) { super(a); }

@@ -66,12 +66,12 @@ public final class HomeIdle {
             && s.generation == a.generation && Objects.equals(s.profile, a.profileId);
     }
     /**
-     * Home is held only while paused. Scrolling and dragging alone never hold it.
+     * Home is held while paused, and while scrolling or dragging until the settle window passes.
      */
     public static boolean hold(MainActivity a) {
         if (!home(a)) return false;
         State s = state(a);
-        return s.paused;
+        return s.paused || s.busy;
     }
     public static boolean poster(Activity a) {
         return a instanceof MainActivity && hold((MainActivity) a);
