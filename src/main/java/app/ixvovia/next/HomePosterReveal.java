@@ -24,9 +24,9 @@ public final class HomePosterReveal {
         if (!PosterLoader.usable(original)) return;
         // Registered before loadPoster so that a completion during the load call finds the entry.
         states.put(view, new State(card, PosterLoader.normalize(original)));
-        card.setAlpha(1f);
-        card.setClickable(true);
-        card.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+        card.setAlpha(0f);
+        card.setClickable(false);
+        card.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         activity.loadPoster(original, view);
         // A synchronous memory hit may already have set the drawable.
         if (view.getDrawable() != null) ready(view);
