@@ -586,6 +586,7 @@ public class MainActivity extends Activity {
     }
 
     void m386lambda$loadFeed$35$appyorunextMainActivity(CatalogPlan.Row row, int token) {
+        int epoch = catalogEpoch;
         JSONArray items = null;
         String error = null;
         try {
@@ -597,7 +598,7 @@ public class MainActivity extends Activity {
                 if (v != null && !v.optString("id").isEmpty()) items.put(v);
             }
         } catch (Exception e) { error = "unavailable"; }
-        JSONArray result = items; String failure = error; int epoch = catalogEpoch;
+        JSONArray result = items; String failure = error;
         runOnUiThread(() -> {
             if (token != generation) { loading.remove(row.key); return; }
             loadFeed(epoch, row, failure, result);
