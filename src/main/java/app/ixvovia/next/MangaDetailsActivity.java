@@ -281,10 +281,9 @@ public class MangaDetailsActivity extends Activity {
      *  text, drop emphasis marks and cut everything after a horizontal rule. */
     static String cleanDescription(String s) {
         String c = s.replaceAll("\\[([^\\]]*)\\]\\([^)]*\\)", "$1")
-                .replaceAll("[*_]{1,3}", "")
-                .replaceAll("(?m)^-{3,}.*$", "");
+                .replaceAll("[*_]{1,3}", "");
         int cut = c.indexOf("\n\n---");
-        return (cut > 0 ? c.substring(0, cut) : c).trim();
+        return (cut > 0 ? c.substring(0, cut) : c).replaceAll("(?m)^-{3,}.*$", "").trim();
     }
 
     String chapterError;
