@@ -269,7 +269,7 @@ final class MangaDex {
                 String name = ra.optString("name");
                 // Author and artist are merged into one comma-separated list. A person listed in
                 // both roles appears once.
-                if (!name.isEmpty() && !x.author.contains(name)) x.author = x.author.isEmpty() ? name : x.author + ", " + name;
+                if (!name.isEmpty() && !(", " + x.author + ", ").contains(", " + name + ", ")) x.author = x.author.isEmpty() ? name : x.author + ", " + name;
             }
         }
         return x;
