@@ -213,14 +213,21 @@ final class Opds {
     }
 
     /**
-     * Trims href and encodes spaces, which URI rejects. If the result still cannot be parsed, for
-     * example because of unencoded braces in a template, the original href is returned unresolved.
+     * Trims href and encodes spaces, which URI rejects. Unencoded braces in a template are encoded
+     * for resolution and restored afterwards. If the result still cannot be parsed, the original
+     * href is returned unresolved.
      */
     static String resolve(String base, String href) {
         try {
             return new URI(base).resolve(href.trim().replace(" ", "%20")).toString();
         } catch (Exception e) {
-            return href;
+            try {
+                return new URI(base).resolve(href.trim().replace(" ", "%20")
+                        .replace("{", "%7B").replace("}", "%7D")).toString()
+                        .replace("%7B", "{").replace("%7D", "}");
+            } catch (Exception ignored) {
+                return href;
+            }
         }
     }
 
