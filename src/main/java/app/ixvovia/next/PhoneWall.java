@@ -135,7 +135,9 @@ final class PhoneWall {
             // partial file under the real name.
             java.io.File tmp = new java.io.File(c.getFilesDir(), "glass_photo_091.tmp");
             try (java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
-                bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                    bmp.recycle(); tmp.delete(); return false;
+                }
             }
             bmp.recycle();
             // A rename onto an existing file can fail. The old photo is deleted and the rename
