@@ -165,7 +165,7 @@ public final class PortableBackup {
         try {
             // Any failure in this block, including the limit checks, surfaces only as the single
             // refusal message below.
-            JSONArray lib = new JSONArray(String.valueOf(current.get("library")));
+            JSONArray lib = current.get("library") == null ? new JSONArray() : new JSONArray(String.valueOf(current.get("library")));
             JSONArray oldLib = remote.getJSONArray("library");
             HashSet<String> known = new HashSet<>();
             // Non-object entries in the current library are kept but not indexed.
