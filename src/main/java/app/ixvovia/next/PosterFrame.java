@@ -14,7 +14,7 @@ final class PosterFrame extends FrameLayout {
 
     PosterFrame(Context context) { super(context); }
 
-    void hint(String url) { ratio = PosterRatio.hint(url); }
+    void hint(String url) { float next = PosterRatio.hint(url); if (next != ratio) { ratio = next; requestLayout(); } }
     void ratio(int w, int h) {
         float next = PosterRatio.snap(PosterRatio.measured(w, h));
         // Changes of .005 or less are ignored to avoid relayout churn from rounding.
