@@ -101,7 +101,7 @@ class PosterLoader {
         if (previous == null) targets.add(new WeakReference<>(view));
         Bitmap cached = memory.get(url);
         if (cached != null) view.setImageBitmap(cached);
-        else if (previous != null && !previous.equals(url)) view.setImageDrawable(null);
+        else if (previous == null || !previous.equals(url)) view.setImageDrawable(null);
         view.post(scanLater);
     }
 
