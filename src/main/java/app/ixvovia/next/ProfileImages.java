@@ -31,10 +31,11 @@ final class ProfileImages {
      */
     static File file(Context context,String id){Profiles.find(context,id);return new File(directory(context),ProfileImagePolicy.filename(id));}
     static Bitmap read(Context context,String id){
-        try{File source=file(context,id);if(!source.isFile()||source.length()>ProfileImagePolicy.MAX_BYTES)return null;
+        try{File source=file(context,id);
             // openRead restores a backup left by an interrupted AtomicFile write before the path
             // is decoded. The stream itself is not needed, so it is closed at once.
             AtomicFile atomicFile=new AtomicFile(source);FileInputStream completedWrite=atomicFile.openRead();if(completedWrite!=null)completedWrite.close();
+            if(!source.isFile()||source.length()>ProfileImagePolicy.MAX_BYTES)return null;
             BitmapFactory.Options bounds=new BitmapFactory.Options();bounds.inJustDecodeBounds=true;BitmapFactory.decodeFile(source.getPath(),bounds);
             // Saved avatars are never larger than OUTPUT_SIDE square. A larger file, or one whose
             // bounds cannot be read, is treated as absent.
