@@ -498,9 +498,15 @@ public final class Redesign211 {
                     @Override
                     public boolean onPreDraw() {
                         try {
-                            // Older rows may still hold a listener. The attached check stops a
-                            // listener on a detached row from restyling the dock. The listener
-                            // always returns true so drawing proceeds.
+                            // A listener whose row has been replaced removes itself from the
+                            // window. The attached check stops a listener on a detached row from
+                            // restyling the dock. The listener always returns true so drawing
+                            // proceeds.
+                            ViewGroup current = hookedRow == null ? null : hookedRow.get();
+                            if (current != row) {
+                                activity.getWindow().getDecorView().getViewTreeObserver().removeOnPreDrawListener(this);
+                                return true;
+                            }
                             if (row.isAttachedToWindow()) dockFix(activity);
                         } catch (Throwable ignored) {
                         }
@@ -983,6 +989,11 @@ public final class Redesign211 {
                 @Override
                 public boolean onPreDraw() {
                     try {
+                        // A bar that a later pass has removed drops its listener from the window.
+                        if (fr.getParent() != activity.content) {
+                            activity.getWindow().getDecorView().getViewTreeObserver().removeOnPreDrawListener(this);
+                            return true;
+                        }
                         int[] position = new int[2];
                         fr.getLocationInWindow(position);
                         int sid = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -1506,9 +1517,13 @@ public final class Redesign211 {
         java.time.LocalDate today = java.time.LocalDate.now(Schedule.INDIA);
         java.time.LocalDate monday = Schedule.monday(today);
         // schedSelDay is static, so the chosen day survives re-renders. It holds an ISO date
-        // string and starts as today on first use.
+        // string and starts as today on first use, and again when it falls outside the shown week.
         if (schedSelDay == null) schedSelDay = today.toString();
         java.time.LocalDate selected = java.time.LocalDate.parse(schedSelDay);
+        if (selected.isBefore(monday) || !selected.isBefore(monday.plusDays(7))) {
+            selected = today;
+            schedSelDay = today.toString();
+        }
 
         java.util.List<Schedule.Row> rows;
         try {
