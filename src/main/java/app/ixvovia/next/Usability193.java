@@ -177,5 +177,5 @@ public final class Usability193 {
                 // Priority order: an explicit edit (used once, and 0 clears the date), then the
                 // matching library entry's date, then the entry's own date, and finally the
                 // current time.
-                JSONObject match = lookup.get(identity(e)); try { if (state(a).editedDates.containsKey(e)) { long explicit = state(a).editedDates.remove(e); if (explicit > 0) e.put("addedAt", explicit); else e.remove("addedAt"); } else if (match != null) { if (date(match) > 0) e.put("addedAt", date(match)); else e.remove("addedAt"); } else if (date(e) == 0) e.put("addedAt", System.currentTimeMillis()); } catch (Exception ignored) {} } }
+                JSONObject match = lookup.get(identity(e)); try { if (state(a).editedDates.containsKey(e)) { long explicit = state(a).editedDates.remove(e); if (explicit > 0) e.put("addedAt", explicit); else e.remove("addedAt"); } else if (match != null) { if (date(match) > 0) e.put("addedAt", date(match)); else if (date(e) == 0) e.remove("addedAt"); } else if (date(e) == 0) e.put("addedAt", System.currentTimeMillis()); } catch (Exception ignored) {} } }
 }
