@@ -191,10 +191,10 @@ final class WhoCarousel {
             if (p == null) continue;
             infos.add(read(activity, p.optString("id"), p.optString("name")));
             // The active profile becomes the selection. If none matches, selected keeps its
-            // previous value, which may be past the end. refreshSelection and the CTA both guard
-            // for that.
+            // previous value, which is clamped to the last profile below.
             if (infos.get(infos.size() - 1).id.equals(active)) selected = infos.size() - 1;
         }
+        if (selected >= infos.size()) selected = Math.max(0, infos.size() - 1);
         // The poster loader is kept across repeated show() calls.
         if (posters == null) posters = new PosterLoader(activity);
 
