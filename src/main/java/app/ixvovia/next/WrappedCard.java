@@ -123,8 +123,9 @@ final class WrappedCard {
             long count = seriesEpisodes.get(ranked.get(index).getKey())[0];
             long elapsed = seriesEpisodes.get(ranked.get(index).getKey())[1];
             String detail = count + (count == 1 ? " episode" : " episodes");
-            // Time is shown only from one minute up; 5,400,000 ms reads "1.5 h".
-            if (elapsed >= 60_000) detail += " · " + hoursText(elapsed / 3_600_000.0) + " h";
+            // Time is shown only from one minute up; 5,400,000 ms reads "1.5 h". Below 3 minutes,
+            // which would round to "0 h", it reads in whole minutes.
+            if (elapsed >= 60_000) detail += " · " + (elapsed < 180_000 ? elapsed / 60_000 + " min" : hoursText(elapsed / 3_600_000.0) + " h");
             stats.top.add(new String[]{ranked.get(index).getKey(), detail});
         }
         return stats;
