@@ -66,7 +66,7 @@ public class YoruExtrasActivity extends Activity {
 
     EditText field(String hint, int type) {
         EditText e = new EditText(this);
-        e.setHint(hint); e.setInputType(type); e.setSingleLine(true);
+        e.setHint(hint); e.setSingleLine(true); e.setInputType(type);
         e.setTypeface(Typeface.DEFAULT); e.setTextColor(INK); e.setHintTextColor(0xFF8A819A); e.setTextSize(16);
         return e;
     }
