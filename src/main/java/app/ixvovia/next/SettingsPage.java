@@ -26,11 +26,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -488,9 +486,7 @@ final class SettingsPage {
                     b.write(buf, 0, n);
                 }
                 SharedPreferences p = a.prefs();
-                Map<String, Object> current = new HashMap<>(p.getAll());
-                current.put("library", p.getString("library", "[]"));
-                JSONObject merged = PortableBackup.merge(PortableBackup.validate(b.toString("UTF-8")), current);
+                JSONObject merged = PortableBackup.merge(PortableBackup.validate(b.toString("UTF-8")), p.getAll());
                 SharedPreferences.Editor e = p.edit().putString("library", merged.getJSONArray("library").toString());
                 JSONArray marks = merged.getJSONArray("newMarks");
                 for (int i = 0; i < marks.length(); i++) e.putBoolean(marks.getString(i), true);
