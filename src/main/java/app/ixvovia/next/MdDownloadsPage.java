@@ -240,7 +240,7 @@ final class MdDownloadsPage {
                         // The PNG is written to a temp file and renamed, so a half-written
                         // cover.png is never seen as the cover.
                         File tmp = new File(dir, "cover.tmp");
-                        try (FileOutputStream fos = new FileOutputStream(tmp)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
+                        try (FileOutputStream fos = new FileOutputStream(tmp)) { if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)) return; }
                         tmp.renameTo(new File(dir, "cover.png"));
                     } catch (Exception ignored) {}
                 });
@@ -271,7 +271,7 @@ final class MdDownloadsPage {
                     try {
                         if (!new File(dir, "chapter.json").isFile()) return;
                         File tmp = new File(dir, "cover.tmp");
-                        try (FileOutputStream fos = new FileOutputStream(tmp)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
+                        try (FileOutputStream fos = new FileOutputStream(tmp)) { if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)) return; }
                         tmp.renameTo(cover);
                     } catch (Exception ignored) {}
                 });

@@ -317,12 +317,13 @@ class PosterLoader {
                     // never holds a half-written file.
                     File temporary = new File(folder, cached.getName() + ".tmp");
                     FileOutputStream output = new FileOutputStream(temporary);
-                    try { result.compress(Bitmap.CompressFormat.JPEG, 88, output); }
+                    boolean written;
+                    try { written = result.compress(Bitmap.CompressFormat.JPEG, 88, output); }
                     finally { output.close(); }
                     synchronized (folder) {
                         // Rechecks the epoch under the lock so clear() cannot interleave; the
                         // temporary is deleted if the rename failed or was skipped.
-                        if (requested == epoch && !closed && temporary.renameTo(cached)) trim();
+                        if (written && requested == epoch && !closed && temporary.renameTo(cached)) trim();
                         temporary.delete();
                     }
                 }
