@@ -89,6 +89,7 @@ public class CloudTest {
         String email = "viewer" + (++accounts) + "@example.com";
         account(email, "secret1", "Create account", "Signed in. Syncing soon.");
         tap(x.body, "Sign out");
+        assertTrue("the password is masked", x.passwordField.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
         account(email, "wrong-one", "Sign in", "Email or password is wrong.");
         account(email, "wrong-one", "Create account", FirebaseRest.friendly("EMAIL_EXISTS_WRONG_PASSWORD"));
         account("not an email", "secret1", "Sign in", FirebaseRest.friendly("INVALID_EMAIL"));
