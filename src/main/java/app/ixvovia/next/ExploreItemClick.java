@@ -21,6 +21,6 @@ class ExploreItemClick implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.m337lambda$exploreGrid$172$appyorunextMainActivity(item, extra, view);
+        activity.openExploreItem(item, extra, view);
     }
 }

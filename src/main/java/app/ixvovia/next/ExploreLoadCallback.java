@@ -16,6 +16,6 @@ class ExploreLoadCallback implements MainActivity.JsonResult {
 
     @Override
     public final void done(JSONObject outer) {
-        activity.m338lambda$exploreLoad$171$appyorunextMainActivity(key, outer);
+        activity.exploreLoaded(key, outer);
     }
 }

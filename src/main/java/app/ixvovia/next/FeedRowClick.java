@@ -20,6 +20,6 @@ class FeedRowClick implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.m414lambda$renderFeedRow$33$appyorunextMainActivity(row, layout, view);
+        activity.retryFeedRow(row, layout, view);
     }
 }

@@ -16,6 +16,6 @@ class FeedRowLoad implements Runnable {
 
     @Override
     public final void run() {
-        activity.m386lambda$loadFeed$35$appyorunextMainActivity(row, generation);
+        activity.fetchFeedRow(row, generation);
     }
 }

@@ -14,6 +14,6 @@ class LibraryClick implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.m374lambda$library$187$appyorunextMainActivity(view);
+        activity.filterLibrary(view);
     }
 }

@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
             cell.addView(glyph, new LinearLayout.LayoutParams(dp(24), dp(24)));
             cell.addView(new View(this), new LinearLayout.LayoutParams(dp(4), dp(4)));
             cell.addView(text(t, 11, DockStyle.selected(this, adaptiveDock.getChildCount()) ? LAV : MUTED, false));
-            cell.setOnClickListener(v -> m409lambda$render$11$appyorunextMainActivity(t, v));
+            cell.setOnClickListener(v -> dockTabTapped(t, v));
             adaptiveDock.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
         }
         LinearLayout holder = new LinearLayout(this);
@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
     }
 
     /** The dock's tab tap. */
-    void m409lambda$render$11$appyorunextMainActivity(String name, View v) {
+    void dockTabTapped(String name, View v) {
         if ("Search".equals(name)) { tab = "Home"; page = "search"; }
         else { tab = name; page = ""; }
         tabFadeRequested = true;
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
             bar.setProgress(prefs().getInt("resume:" + key, 0));
             col.addView(bar, new LinearLayout.LayoutParams(-1, dp(6)));
             card.addView(col, new FrameLayout.LayoutParams(-1, -2));
-            card.setOnClickListener(v -> m361lambda$home$17$appyorunextMainActivity(item, v));
+            card.setOnClickListener(v -> resumeContinueItem(item, v));
             Usability192.bindContinue(this, card, item);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(220), -2);
             lp.rightMargin = dp(10);
@@ -566,10 +566,10 @@ public class MainActivity extends Activity {
     }
 
     /** A Continue watching card: resume that history row in the player. */
-    void m361lambda$home$17$appyorunextMainActivity(JSONObject item, View v) { DetailsPage.resume(this, item); }
+    void resumeContinueItem(JSONObject item, View v) { DetailsPage.resume(this, item); }
 
     /** A poster card: open the title's details. */
-    void m396lambda$posterRow$145$appyorunextMainActivity(JSONObject item, JSONObject addon, View v) {
+    void openPosterCard(JSONObject item, JSONObject addon, View v) {
         HomeReturn.capture(this);
         showTitle(addon, item);
     }
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
         catalogPool.execute(new FeedRowLoad(this, row, token));
     }
 
-    void m386lambda$loadFeed$35$appyorunextMainActivity(CatalogPlan.Row row, int token) {
+    void fetchFeedRow(CatalogPlan.Row row, int token) {
         int epoch = catalogEpoch;
         JSONArray items = null;
         String error = null;
@@ -624,7 +624,7 @@ public class MainActivity extends Activity {
     }
 
     /** Retry on a row that failed. */
-    void m414lambda$renderFeedRow$33$appyorunextMainActivity(CatalogPlan.Row row, LinearLayout box, View v) {
+    void retryFeedRow(CatalogPlan.Row row, LinearLayout box, View v) {
         attempted.remove(row.key);
         feedErrors.remove(row.key);
         box.removeAllViews();
@@ -763,7 +763,7 @@ public class MainActivity extends Activity {
                 if (!url.isEmpty()) loadPoster(url, art);
                 return art;
             }
-            @Override public void details(JSONObject item) { m396lambda$posterRow$145$appyorunextMainActivity(item, addon, null); }
+            @Override public void details(JSONObject item) { openPosterCard(item, addon, null); }
             @Override public void library(JSONObject item) { LibraryPage.add(MainActivity.this, addon, item); }
             @Override public void indexChanged(int index) { featuredIndex = index; }
         }, items, Math.min(featuredIndex, items.length() - 1), top);
@@ -821,17 +821,17 @@ public class MainActivity extends Activity {
     void exploreGridNative() { ExplorePage.grid(this); }
     void hideExploreFooter() { if (exploreFooter != null && exploreFooter.getParent() instanceof ViewGroup) ((ViewGroup) exploreFooter.getParent()).removeView(exploreFooter); exploreFooter = null; }
     void exploreAppendPage(String baseKey, int skip, JSONObject outer) { ExplorePage.appendPage(this, baseKey, skip, outer); }
-    void m337lambda$exploreGrid$172$appyorunextMainActivity(JSONObject item, JSONObject extra, View v) { ExplorePage.open(this, item, extra); }
-    void m338lambda$exploreLoad$171$appyorunextMainActivity(String key, JSONObject outer) { ExplorePage.loaded(this, key, outer); }
+    void openExploreItem(JSONObject item, JSONObject extra, View v) { ExplorePage.open(this, item, extra); }
+    void exploreLoaded(String key, JSONObject outer) { ExplorePage.loaded(this, key, outer); }
     void searchAddons(String query) { ExplorePage.searchAddons(this, query); }
 
     void editTitle(int index) { LibraryPage.edit(this, index); }
-    void m374lambda$library$187$appyorunextMainActivity(View v) { LibraryPage.filter(this, v); }
+    void filterLibrary(View v) { LibraryPage.filter(this, v); }
     View artTile(String title, String type) { return SchedulePage.artTile(this, title, type); }
     void switchScheduleSrc(int src) { SchedulePage.switchSource(this, src); }
     void scheduleSourceDetails() { SchedulePage.sourceDetails(this); }
 
-    void m451lambda$settingsGroup$111$appyorunextMainActivity(CompoundButton button, boolean checked) { SettingsPage.checked(this, button, checked); }
+    void settingChecked(CompoundButton button, boolean checked) { SettingsPage.checked(this, button, checked); }
     void openSettingsGroup(String name) { tab = "Settings"; page = "settingsGroup:" + name; render(); }
     void settingsDetail(String name) { settingsReturn = page; tab = "Settings"; page = "premium".equals(name) ? "premium" : "settingsGroup:" + name; render(); }
     void backSettings() { tab = "Settings"; page = settingsReturn == null ? "" : settingsReturn; settingsReturn = ""; render(); }

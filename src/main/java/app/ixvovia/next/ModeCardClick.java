@@ -18,6 +18,6 @@ class ModeCardClick implements View.OnClickListener {
             this.providerHint = providerHint;
         }
         @Override public final void onClick(View view) {
-            activity.m396lambda$posterRow$145$appyorunextMainActivity(item, providerHint, view);
+            activity.openPosterCard(item, providerHint, view);
         }
     }

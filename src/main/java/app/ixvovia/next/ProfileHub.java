@@ -253,7 +253,7 @@ final class ProfileHub {
             JSONObject meta = item.optJSONObject("meta");
             String image = meta == null ? "" : meta.optString("background", meta.optString("poster", ""));
             continuing.addView(wide(image, null, item.optString("name", "Title"), item.optString("episode", "Resume"),
-                    total > 0 ? (int) (time * 1000L / total) : 0, v -> activity.m361lambda$home$17$appyorunextMainActivity(item, v)),
+                    total > 0 ? (int) (time * 1000L / total) : 0, v -> activity.resumeContinueItem(item, v)),
                     wideLp());
             any = true;
         }

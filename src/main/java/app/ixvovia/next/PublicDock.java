@@ -43,7 +43,7 @@ final class PublicDock extends LinearLayout implements ViewTreeObserver.OnScroll
         // Each tab holds the icon first and the label last; refresh() may put a dot between them
         // at index 1.
         for(final String t:TABS){LinearLayout tab=new LinearLayout(a);tab.setOrientation(VERTICAL);tab.setGravity(Gravity.CENTER);tab.setContentDescription(t);
-            tab.setFocusable(true);tab.setClickable(true);tab.setOnClickListener(new OnClickListener(){public void onClick(View v){a.m409lambda$render$11$appyorunextMainActivity(t,v);}});
+            tab.setFocusable(true);tab.setClickable(true);tab.setOnClickListener(new OnClickListener(){public void onClick(View v){a.dockTabTapped(t,v);}});
             // The icon drawable is looked up by name as ic_yoru_ plus the lowercase tab name.
             ImageView icon=new ImageView(a);icon.setImageResource(getResources().getIdentifier("ic_yoru_"+t.toLowerCase(Locale.ROOT),"drawable",a.getPackageName()));icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(dp(24),dp(24));ip.gravity=Gravity.CENTER_HORIZONTAL;tab.addView(icon,ip);
             TextView label=new TextView(a);label.setText(t);label.setTextSize(12);label.setGravity(Gravity.CENTER);label.setIncludeFontPadding(false);label.setSingleLine(true);label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.gravity=Gravity.CENTER_HORIZONTAL;tab.addView(label,lp);

@@ -14,6 +14,6 @@ class SettingsCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
-        activity.m451lambda$settingsGroup$111$appyorunextMainActivity(button, checked);
+        activity.settingChecked(button, checked);
     }
 }
