@@ -1038,7 +1038,7 @@ final class MangaSection {
     }
 
     // Bridge for MangaSectionRunnable: the featured carousel's update lambda.
-    static void $r8$lambda$7jXwqCqM9Mz0JE_eBSTlHWb0A50(MangaSection s, RecyclerView carousel, LinearLayoutManager lm, TextView name, TextView meta, LinearLayout dots) {
+    static void updateFeaturedCenterOf(MangaSection s, RecyclerView carousel, LinearLayoutManager lm, TextView name, TextView meta, LinearLayout dots) {
         s.updateFeaturedCenter(carousel, lm, name, meta, dots);
     }
 

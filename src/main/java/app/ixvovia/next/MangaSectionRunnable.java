@@ -14,21 +14,21 @@ public final class MangaSectionRunnable implements Runnable {
     public final MangaSection section;
     public final RecyclerView recyclerView;
     public final LinearLayoutManager layoutManager;
-    public final TextView firstText;
-    public final TextView secondText;
-    public final LinearLayout layout;
+    public final TextView name;
+    public final TextView meta;
+    public final LinearLayout dots;
 
-    public MangaSectionRunnable(MangaSection mangaSection, RecyclerView recyclerView, LinearLayoutManager linearLayoutManager, TextView textView, TextView textView2, LinearLayout linearLayout) {
-        this.section = mangaSection;
+    public MangaSectionRunnable(MangaSection section, RecyclerView recyclerView, LinearLayoutManager layoutManager, TextView name, TextView meta, LinearLayout dots) {
+        this.section = section;
         this.recyclerView = recyclerView;
-        this.layoutManager = linearLayoutManager;
-        this.firstText = textView;
-        this.secondText = textView2;
-        this.layout = linearLayout;
+        this.layoutManager = layoutManager;
+        this.name = name;
+        this.meta = meta;
+        this.dots = dots;
     }
 
     @Override
     public final void run() {
-        MangaSection.$r8$lambda$7jXwqCqM9Mz0JE_eBSTlHWb0A50(this.section, this.recyclerView, this.layoutManager, this.firstText, this.secondText, this.layout);
+        MangaSection.updateFeaturedCenterOf(this.section, this.recyclerView, this.layoutManager, this.name, this.meta, this.dots);
     }
 }
