@@ -697,9 +697,8 @@ final class FrostBackdrop extends View {
                         int a = Math.max(0, Math.min(255, Math.round((t[i] >>> 24) * tint)));
                         int col = t[i] & 0x00FFFFFF;
 
-                        int rgb2 = rgb & 0xFFFFFF;
                         // white stops take the custom tint colour when one is set
-                        if (rgb != 0 && col == 0x00FFFFFF) col = rgb2;
+                        if (rgb != 0 && col == 0x00FFFFFF) col = rgb & 0xFFFFFF;
                         t[i] = (a << 24) | (col);
                     }
                 }

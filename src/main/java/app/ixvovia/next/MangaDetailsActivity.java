@@ -68,7 +68,7 @@ public class MangaDetailsActivity extends Activity {
 
     MangaDex.Manga manga;
     List<MangaDex.Chapter> chapters;
-    int accent = 0xFFD6B4FF;
+    int accent = AccentPolicy.DEFAULT;
     final ExecutorService work = Executors.newFixedThreadPool(2);
     boolean destroyed, autoRead;
 

@@ -48,7 +48,7 @@ public class MangaReaderActivity extends Activity {
     static final int PRELOAD=4;
     static final int TYPE_PAGE=0, TYPE_END=1;
     static final int INK=Color.rgb(247,240,255), MUTED=Color.rgb(196,186,211);
-    int accent=Color.rgb(214,180,255);
+    int accent=AccentPolicy.DEFAULT;
 
     FrameLayout root, stage;
     TextView status, pageLabel, modeBtn;

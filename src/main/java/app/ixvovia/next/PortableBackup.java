@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /** Pure versioned backup contract: exports portable data only, validates/derives it from text, then merges explicitly. */
 public final class PortableBackup {
     /**
-     * No shown code reads this constant; the 1048576 limits below are written as literals.
+     * Largest backup, in characters of its JSON text, that export writes and validate reads.
      */
     public static final int MAX_BYTES = 1048576;
 
@@ -57,7 +57,7 @@ public final class PortableBackup {
         o.put("library", lib).put("watched", watched).put("settings", settings);
         // The size check counts characters of the serialized text, the same measure validate
         // applies to the raw file.
-        if (o.toString().length() > 1048576) throw new JSONException("Backup too large");
+        if (o.toString().length() > MAX_BYTES) throw new JSONException("Backup too large");
         return o;
     }
 
@@ -105,7 +105,7 @@ public final class PortableBackup {
 
     /** Treat file text as hostile: call before writing anything; any malformed element rejects the backup. */
     public static JSONObject validate(String raw) throws JSONException {
-        if (raw == null || raw.length() > 1048576) throw new JSONException("Backup too large");
+        if (raw == null || raw.length() > MAX_BYTES) throw new JSONException("Backup too large");
         // Reject deeply nested input before parsing; more than 8 open levels rejects.
         DataBounds.nesting(raw, 8, "Backup nesting limit");
         JSONObject o = new JSONObject(raw);

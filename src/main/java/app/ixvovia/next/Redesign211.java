@@ -48,7 +48,7 @@ public final class Redesign211 {
     /**
      * Key for setTag flags, not a tag value. On a dock slot it records that the click listener is
      * installed. On the dock it records that the platter background and margins were applied.
-     * fullBleed uses the same number as a literal key for its per-layer flag.
+     * fullBleed uses the same key for its per-layer flag.
      */
     static final int DOCK_CLICK_TAG = 2131427860;
     static final int STROKE = 0x26FFFFFF;
@@ -56,7 +56,7 @@ public final class Redesign211 {
      * ACCENT is reassigned from Accent214.current at the start of every afterRender, so every
      * later method reads the current colour. ACCENT_SOFT is derived from it there.
      */
-    static int ACCENT = 0xFFB9A7F2;
+    static int ACCENT = Accent214.DEF;
     static int ACCENT_SOFT = 0x33B9A7F2;
     static final int TXT = 0xFFF2F1FA;
     static final int MUT = 0xFF9AA3B8;
@@ -751,8 +751,8 @@ public final class Redesign211 {
                         FrameLayout.LayoutParams frame = (FrameLayout.LayoutParams) lp;
                         // The tag flag limits the shift to once per layer. Without it every retry
                         // would subtract another 220dp.
-                        if (frame.getClass() != null && !Boolean.TRUE.equals(layer.getTag(2131427860))) {
-                            layer.setTag(2131427860, Boolean.TRUE);
+                        if (frame.getClass() != null && !Boolean.TRUE.equals(layer.getTag(DOCK_CLICK_TAG))) {
+                            layer.setTag(DOCK_CLICK_TAG, Boolean.TRUE);
                             frame.topMargin = -bleed;
                             frame.gravity = Gravity.TOP;
                             frame.height = -1;

@@ -76,7 +76,7 @@ public final class YoruWidget extends AppWidgetProvider {
         boolean premium;
         // A failed check shows the locked prompt.
         try { premium = Premium.on(context); } catch (Throwable t) { premium = false; }
-        int accent = AccentPolicy.readable(0xFFD6B4FF);
+        int accent = AccentPolicy.readable(AccentPolicy.DEFAULT);
         SharedPreferences data = null;
         String profile = "default";
         // If the profile lookup throws, the profile stays "default" and the accent keeps its
