@@ -176,8 +176,8 @@ public class MangaDetailsActivity extends Activity {
         // Five lines or fewer means collapsed, and 200 lines counts as fully expanded.
         descView.setOnClickListener(x -> descView.setMaxLines(
                 descView.getMaxLines() <= 5 ? 200 : 5));
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(-1, -2);
-        dp2.topMargin = dp(10); body.addView(descView, dp2);
+        LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
+        descParams.topMargin = dp(10); body.addView(descView, descParams);
 
         LinearLayout ch = new LinearLayout(this);
         ch.setGravity(Gravity.CENTER_VERTICAL);
