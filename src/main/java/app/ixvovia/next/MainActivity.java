@@ -166,6 +166,7 @@ public class MainActivity extends Activity {
         destroyed = true;
         if (CloudSync.onApplied == cloudApplied) CloudSync.onApplied = null;
         HomeModes.destroy(this);
+        SchedulePage.states.remove(this);
         if (frost != null) frost.dispose();
         catalogPool.shutdownNow();
         searchPool.shutdownNow();

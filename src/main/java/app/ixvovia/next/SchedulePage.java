@@ -278,7 +278,6 @@ final class SchedulePage {
 
     /** The permission answer: the hourly job follows it, and a waiting test runs if it was granted. */
     static void permitted(MainActivity a) {
-        for (Map.Entry<MainActivity, State> e : states.entrySet()) if (e.getKey().isDestroyed()) e.getValue().allowed = null;
         Runnable test = state(a).allowed;
         state(a).allowed = null;
         ScheduleNotifications.reconcile(a);
