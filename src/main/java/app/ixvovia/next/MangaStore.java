@@ -373,6 +373,6 @@ final class MangaStore {
     }
   }
 
-  static final Source[] SOURCES = new Source[0];
+  static final Source[] SOURCES = OnlineSources.append(new Source[0]);
 
 }
